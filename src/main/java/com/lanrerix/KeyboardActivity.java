@@ -239,7 +239,7 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
 	   	 while (phone.moveToNext()) { 
 	   		 int numberIndex = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			 phone.getString(numberIndex);
-			 int nameFieldColumnIndex = phone.getColumnIndex(ContactsContract.CommonDataKinds.PhoneLookup.DISPLAY_NAME);	
+			 int nameFieldColumnIndex = phone.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);	
 			 name = phone.getString(nameFieldColumnIndex);	 
 	   	 }   
 	   	 phone.close(); 

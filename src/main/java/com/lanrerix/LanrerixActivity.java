@@ -686,7 +686,7 @@ public class LanrerixActivity extends TabActivity implements
 	 	        while(runFlag) {
 	 	          try{
 	 	        	  if( Common.iDownloadFileSize > 0 ){
-	 	        		  double pre = (Common.iDownloadFileCurrentSize / Common.iDownloadFileSize) * 100;
+	 	        		  double pre = ((double) Common.iDownloadFileCurrentSize / Common.iDownloadFileSize) * 100;
 	 	        	      progressDialog.setProgress((int)pre);
 	 	        	      if( pre >= 100 ){
 	 	        	    	 runFlag = false;

@@ -18,6 +18,7 @@ public class LanrerixApplication extends Application {
 		super.onCreate();
 		// getInstance returns null until onCreate has run.
 		instance = this;
+		System.loadLibrary("lanrerix");
 		displayMetrics = this.getApplicationContext().getResources()
 				.getDisplayMetrics();
 		systemInfo();

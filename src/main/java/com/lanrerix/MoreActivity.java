@@ -322,10 +322,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
     				// isDownloadFinish.
     				while (runFlag) {
     					if(Common.iDownloadFileSize >0){
-	    					// Both sizes are read as whole numbers before the multiply, so until
-	    					// the current size reaches the total this yields 0; for example, 512
-	    					// of 1024 bytes gives 0, not 50.
-	    					double pre = Common.iDownloadFileCurrentSize / Common.iDownloadFileSize * 100;
+	    					double pre = (double) Common.iDownloadFileCurrentSize / Common.iDownloadFileSize * 100;
 	    					progressDialog.setProgress((int) pre);
 	    					if( pre >= 100 || isDownloadFinish ) {
 		                		runFlag = false;

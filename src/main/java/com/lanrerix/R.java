@@ -298,6 +298,7 @@ public final class R {
         public static final int RelativeLayout01=0x7f08005e;
         public static final int RelativeLayout02=0x7f080061;
         public static final int RelativeLayout_Item=0x7f080048;
+        public static final int ScrollLayout=0x7f0800fc;
         public static final int SplashActivity=0x7f0800e3;
         public static final int TextDuration=0x7f080063;
         public static final int TextName=0x7f08005f;

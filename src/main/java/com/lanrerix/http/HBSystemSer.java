@@ -308,13 +308,53 @@ public class HBSystemSer {
     }
     
     
+    /**
+     * Reads every value back from HBSysInitData; a field still null there keeps its default.
+     */
     private static void system(){
-    	
+    	version = read("version", version);
+    	f = read("f", f);
+    	userPhone = read("userPhone", userPhone);
+    	account = read("account", account);
+    	passWord = read("password", passWord);
+    	userLevel = read("userlevel", userLevel);
+    	userSetInfo = read("usersetinfo", userSetInfo);
+    	usersex = read("usersex", usersex);
+    	nickname = read("nickname", nickname);
+    	userhead = read("userhead", userhead);
+    	proxy = read("proxy", proxy);
+    	voipAddress = read("voipAddress", voipAddress);
+    	voipFlag = read("voipFlag", voipFlag);
+    	vMastDomain = read("vMastDomain", vMastDomain);
+    	vSlaveDomain = read("vSlaveDomain", vSlaveDomain);
+    	dMastDomain = read("dMastDomain", dMastDomain);
+    	dSlaveDomain = read("dSlaveDomain", dSlaveDomain);
+    	cMastDomain = read("cMastDomain", cMastDomain);
+    	cSlaveDomain = read("cSlaveDomain", cSlaveDomain);
+    	proxyDomain = read("proxyDomain", proxyDomain);
+    	domainPage = read("domainPage", domainPage);
+    	initFlag = true;
     }
     
+    private static String read( String fieldName , String defaultValue ){
+    	try {
+    		String value = (String) HBSysInitData.class.getField(fieldName.toUpperCase()).get(null);
+    		return value == null ? defaultValue : value;
+    	} catch (Exception e) {
+    		return defaultValue;
+    	}
+    }
+    
+    /**
+     * Stores the value in the HBSysInitData field whose name is fieldName upper-cased.
+     */
     private static boolean save( String fieldName , String fieldValue ){
-    	
-    	return false;
+    	try {
+    		HBSysInitData.class.getField(fieldName.toUpperCase()).set(null, fieldValue);
+    		return true;
+    	} catch (Exception e) {
+    		return false;
+    	}
     }
     
 }

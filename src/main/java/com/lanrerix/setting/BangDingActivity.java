@@ -383,7 +383,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface{
 		                        	parser.next();
 		                            String value = parser.readText();
 		                            if(value.length()>0&&!value.equals("null")){
-		                            	
+		                            	mAccount=value;
 		                            }
 		                            parser.require(3, name);
 		                        }

@@ -53,9 +53,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 		numberText.setText(Common.iMyPhoneNumber);
 		oldPasswordText = (EditText)findViewById(R.id.changepassword_edit1);
 		passwordText = (EditText)findViewById(R.id.changepassword_edit2);
-		// passwordText and passwordText2 both read R.id.changepassword_edit2, so the two
-		// new-password values compared below always come from the same field.
-		passwordText2 = (EditText)findViewById(R.id.changepassword_edit2);
+		passwordText2 = (EditText)findViewById(R.id.changepassword_edit3);
 		
 		// 第一个按键事件
         title_btn_back = (Button) findViewById(R.id.title_btn1);

@@ -264,7 +264,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
                                 parser.next();
                                 String text = parser.readText();
                                 if (text.length() > 0 && !text.equals("null")) {
-
+                                    account = text;
                                 }
                                 parser.require(3, name2);
                             }
