@@ -16,15 +16,19 @@ import org.robolectric.Robolectric;
 public class AppStartTest extends AppTestBase {
 
 	@Test
-	public void boundNumberStartsOnTheKeypadTab() {
+	public void boundNumberStartsOnTheKeypadTabAndLogsIn() {
 		bind();
+		Common.iMcid = "";
+		Common.iServerUrl = "";
 		LanrerixActivity main = Robolectric.buildActivity(LanrerixActivity.class).setup().get();
 		settle();
 		TabHost host = main.getTabHost();
 		assertEquals(5, host.getTabWidget().getTabCount());
 		assertEquals("mbhjp_tab", host.getCurrentTabTag());
 		assertTrue(main.getCurrentActivity() instanceof KeyboardActivity);
-		assertEquals(System.getenv("LANRERIX_MCID"), server.lastRequest("/login").header("mcid"));
+		// the server address and the mcid header come from the native library's settings
+		assertEquals(System.getenv("LANRERIX_MCID"), Common.iMcid);
+		assertEquals(System.getenv("LANRERIX_MCID"), server.lastRequest(Common.iLoginPath).header("mcid"));
 	}
 
 	@Test

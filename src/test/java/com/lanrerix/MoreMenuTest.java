@@ -1,0 +1,74 @@
+package com.lanrerix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanrerix.setting.AboutActivity;
+import com.lanrerix.setting.BalanceActivity;
+import com.lanrerix.setting.BangDingActivity;
+import com.lanrerix.setting.ChangePasswordActivity;
+import com.lanrerix.setting.ChargeIntroActivity;
+import com.lanrerix.setting.ChongzhiIntroActivity;
+import com.lanrerix.setting.CommendActivity;
+import com.lanrerix.setting.FindPasswordActivity;
+import com.lanrerix.setting.HelpActivity;
+import com.lanrerix.setting.NewFavourableActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MoreMenuTest extends AppTestBase {
+
+	private static Intent click(Activity screen, int list, int position) {
+		ListView rows = (ListView) screen.findViewById(list);
+		rows.performItemClick(rows.getChildAt(position), position, position);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void everyRowOpensItsScreen() {
+		bind();
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		Object[][] rows = {
+				{ R.id.more_list1, 0, NewFavourableActivity.class }, { R.id.more_list1, 1, CommendActivity.class },
+				{ R.id.more_list2, 0, BalanceActivity.class }, { R.id.more_list2, 1, ChangePasswordActivity.class },
+				{ R.id.more_list2, 2, FindPasswordActivity.class }, { R.id.more_list3, 0, BangDingActivity.class },
+				{ R.id.more_list4, 0, ChargeIntroActivity.class }, { R.id.more_list4, 1, ChongzhiIntroActivity.class },
+				{ R.id.more_list5, 3, AboutActivity.class }, { R.id.more_list5, 4, HelpActivity.class } };
+		for (Object[] row : rows) {
+			Intent intent = click(more, (Integer) row[0], (Integer) row[1]);
+			assertEquals(((Class<?>) row[2]).getName(), intent.getComponent().getClassName());
+		}
+		Intent website = click(more, R.id.more_list5, 0);
+		assertEquals(Intent.ACTION_VIEW, website.getAction());
+		assertEquals(app.getString(R.string.app_wap_url), website.getData().toString());
+	}
+
+	@Test
+	public void introScreensShowTheirTitleTextAndButtons() {
+		Object[][] screens = {
+				{ NewFavourableActivity.class, R.string.app_newfavourable_title, R.id.info, R.string.app_newfavourable_intro },
+				{ ChargeIntroActivity.class, R.string.app_chargeintro, R.id.chargeintro_msg, R.string.app_chargeintro_intro },
+				{ ChongzhiIntroActivity.class, R.string.chongzhi_czksm, R.id.chongzhi_intro, R.string.chongzhi_intro },
+				{ AboutActivity.class, R.string.app_about, R.id.about_msg, R.string.app_about_intro },
+				{ HelpActivity.class, R.string.app_help, R.id.help_msg, R.string.app_help_intro } };
+		for (Object[] screen : screens) {
+			@SuppressWarnings("unchecked")
+			Activity activity = Robolectric.buildActivity((Class<Activity>) screen[0]).setup().get();
+			View root = activity.getWindow().getDecorView();
+			assertEquals(app.getString((Integer) screen[1]), text(root, R.id.app_title_center));
+			assertEquals(app.getString((Integer) screen[3]), text(root, (Integer) screen[2]));
+			assertEquals(app.getString(R.string.app_back_tip), text(root, R.id.title_btn1));
+			if (activity.findViewById(R.id.title_btn1).getVisibility() == View.VISIBLE) {
+				activity.findViewById(R.id.title_btn1).performClick();
+				assertTrue(activity.isFinishing());
+			}
+		}
+	}
+}
