@@ -18,9 +18,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.lanrerix.autoanswer.AutoAnswerIntentService;
 import com.lanrerix.setting.BangDingActivity;
+import com.lanrerix.setting.ChongzhiIntroActivity;
 import com.lanrerix.welcome.WelcomeActivity;
 
 import org.junit.Test;
@@ -60,6 +62,17 @@ public class ScreensTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.app_update_tip3), shadowOf(tip).getMessage().toString());
+	}
+
+	@Test
+	public void rechargeCardsNeedABoundNumberAndTheLastEntryIsHelp() {
+		ChongZhiListActivity list = Robolectric.buildActivity(ChongZhiListActivity.class).setup().get();
+		ListView cards = (ListView) list.findViewById(R.id.chongzhi_list);
+		cards.performItemClick(null, 0, 0);
+		assertEquals(app.getString(R.string.app_tip_bangding), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(list).getNextStartedActivity());
+		cards.performItemClick(null, 4, 4);
+		assertEquals(ChongzhiIntroActivity.class.getName(), started(shadowOf(list).getNextStartedActivity()));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.lanrerix.stubs;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -10,12 +11,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-ins for the host: Robolectric's own shadows of the tab host classes are fakes (no tabs,
  * no child activities). These empty shadows replace them so that the framework's real TabHost,
  * TabActivity and ActivityGroup code runs, and the SDK-sandbox check that starting a child
- * activity makes answers "no". Named in robolectric.properties.
+ * activity makes answers "no"; a child activity's getParent() answers its tab activity. Named in
+ * robolectric.properties.
  */
 public class HostShadows {
 
@@ -33,6 +36,19 @@ public class HostShadows {
 
 	@Implements(ActivityGroup.class)
 	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	/**
+	 * Robolectric's ShadowActivity answers getParent() only with what its setParent stored (null for
+	 * a tab's child); this one falls back to the parent the framework attached the activity to.
+	 */
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			Activity set = super.getParent();
+			return set != null ? set : ReflectionHelpers.getField(realActivity, "mParent");
+		}
 	}
 
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
