@@ -49,8 +49,8 @@ public class Common {
 	// 升级与充值
 	public static String iUpdateUrl = "";
 	public static String iUpdateType = "";
-	public static int iDownloadFileSize = 0;
-	public static int iDownloadFileCurrentSize = 0;
+	public static volatile int iDownloadFileSize = 0;	//下载线程写，进度线程读
+	public static volatile int iDownloadFileCurrentSize = 0;
 	public static String iChongZhiOrderId = "";
 
 	// 服务端接口

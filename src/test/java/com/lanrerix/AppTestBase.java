@@ -84,6 +84,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Runs the queued HTTP tasks once, then the main thread's work: one step of settle(). */
+	protected void step() {
+		executor.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
