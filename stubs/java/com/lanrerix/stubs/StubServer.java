@@ -43,7 +43,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class StubServer {
 	public static final int DEFAULT_PORT = 18765;
 	public static final String APK_PATH = "/download/Lanrerix.apk";
-	private static final byte[] DEFAULT_FILE = "Lanrerix update stand-in: plain text, not a signed package\n"
+	private static final byte[] UPDATE_FILE = "Lanrerix update stand-in: plain text, not a signed package\n"
 			.getBytes(StandardCharsets.UTF_8);
 	private static StubServer instance;
 
@@ -116,8 +116,6 @@ public class StubServer {
 	private final List<Request> requests = new ArrayList<>();
 	private String updateVersion, updateType, lastOrderId;
 	private boolean gzip;
-	private byte[] updateFile = DEFAULT_FILE;
-	private BigDecimal newAccountBalance = BigDecimal.ZERO;
 	private int accountCounter, orderCounter;
 
 	private StubServer(int port) { this.port = port; }
@@ -169,8 +167,6 @@ public class StubServer {
 		calls.clear(); commends.clear(); requests.clear();
 		updateVersion = null; updateType = null; lastOrderId = null;
 		gzip = false;
-		updateFile = DEFAULT_FILE;
-		newAccountBalance = BigDecimal.ZERO;
 		accountCounter = 0; orderCounter = 0;
 	}
 
@@ -192,15 +188,10 @@ public class StubServer {
 	public synchronized String accountNumber(String msisdn) { return has(msisdn) ? accounts.get(msisdn).number : null; }
 	private boolean has(String msisdn) { return accounts.containsKey(msisdn); }
 
-	/** Balance given to accounts made by /validate (default 0). */
-	public synchronized void setNewAccountBalance(String balance) { newAccountBalance = new BigDecimal(balance); }
-
 	/** The validation code an SMS would carry for a pending registration, or null. */
 	public synchronized String pendingCode(String msisdn) { return pending.containsKey(msisdn) ? pending.get(msisdn)[1] : null; }
 
 	public synchronized String lastOrderId() { return lastOrderId; }
-
-	public synchronized boolean isPaid(String orderId) { return orders.containsKey(orderId) && orders.get(orderId).paid; }
 
 	/** Billing: pays an unpaid order and credits its card value. False if unknown or already paid. */
 	public synchronized boolean settleOrder(String orderId) {
@@ -216,7 +207,6 @@ public class StubServer {
 
 	/** Offers an update: clients whose version header is older get it; type "1" forced, "2" optional. */
 	public synchronized void offerUpdate(String version, String type) { updateVersion = version; updateType = type; }
-	public synchronized void setUpdateFile(byte[] bytes) { updateFile = bytes.clone(); }
 	public synchronized void setGzip(boolean on) { gzip = on; }
 	public synchronized List<Call> calls() { return new ArrayList<>(calls); }
 	public synchronized List<Commend> commends() { return new ArrayList<>(commends); }
@@ -270,7 +260,7 @@ public class StubServer {
 			if (p.equals("/commend"))
 				return xml(commend(req.query));
 			if (p.equals(APK_PATH))
-				return new Reply(200, "application/vnd.android.package-archive", updateFile.clone(), false);
+				return new Reply(200, "application/vnd.android.package-archive", UPDATE_FILE.clone(), false);
 		} else if ("POST".equals(req.method)) {
 			Map<String, String> f = fields(body);
 			switch (p) {
@@ -346,7 +336,7 @@ public class StubServer {
 		if (msisdn.length() == 0 || password.length() == 0 || accounts.containsKey(msisdn) || !codeOk)
 			return ret(el("code", "-1"));
 		pending.remove(msisdn);
-		return ret(el("code", "0") + el("number", create(msisdn, password, newAccountBalance).number));
+		return ret(el("code", "0") + el("number", create(msisdn, password, BigDecimal.ZERO).number));
 	}
 
 	private String changePassword(Map<String, String> f) {
