@@ -1,11 +1,15 @@
 package com.lanrerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,12 +20,15 @@ import com.lanrerix.setting.ChangePasswordActivity;
 import com.lanrerix.setting.ChargeIntroActivity;
 import com.lanrerix.setting.ChongzhiIntroActivity;
 import com.lanrerix.setting.CommendActivity;
+import com.lanrerix.setting.CommendNowActivity;
 import com.lanrerix.setting.FindPasswordActivity;
 import com.lanrerix.setting.HelpActivity;
 import com.lanrerix.setting.NewFavourableActivity;
+import com.lanrerix.setting.SettingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MoreMenuTest extends AppTestBase {
 
@@ -57,7 +64,8 @@ public class MoreMenuTest extends AppTestBase {
 				{ ChargeIntroActivity.class, R.string.app_chargeintro, R.id.chargeintro_msg, R.string.app_chargeintro_intro },
 				{ ChongzhiIntroActivity.class, R.string.chongzhi_czksm, R.id.chongzhi_intro, R.string.chongzhi_intro },
 				{ AboutActivity.class, R.string.app_about, R.id.about_msg, R.string.app_about_intro },
-				{ HelpActivity.class, R.string.app_help, R.id.help_msg, R.string.app_help_intro } };
+				{ HelpActivity.class, R.string.app_help, R.id.help_msg, R.string.app_help_intro },
+				{ CommendActivity.class, R.string.app_commend_3, R.id.commend_msg, R.string.app_commend_intro } };
 		for (Object[] screen : screens) {
 			@SuppressWarnings("unchecked")
 			Activity activity = Robolectric.buildActivity((Class<Activity>) screen[0]).setup().get();
@@ -65,10 +73,46 @@ public class MoreMenuTest extends AppTestBase {
 			assertEquals(app.getString((Integer) screen[1]), text(root, R.id.app_title_center));
 			assertEquals(app.getString((Integer) screen[3]), text(root, (Integer) screen[2]));
 			assertEquals(app.getString(R.string.app_back_tip), text(root, R.id.title_btn1));
+			if (activity instanceof CommendActivity) {
+				activity.findViewById(R.id.title_btn4).performClick();
+				assertEquals(CommendNowActivity.class.getName(),
+						shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+			}
 			if (activity.findViewById(R.id.title_btn1).getVisibility() == View.VISIBLE) {
 				activity.findViewById(R.id.title_btn1).performClick();
 				assertTrue(activity.isFinishing());
 			}
 		}
+	}
+
+	@Test
+	public void settingRowsOpenPasswordScreensSaveTheDialTypeAndLogOut() {
+		bind();
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals(app.getString(R.string.app_setting), text(setting.getWindow().getDecorView(), R.id.app_title_center));
+		assertEquals(ChangePasswordActivity.class.getName(),
+				click(setting, R.id.setting_list, 0).getComponent().getClassName());
+		assertEquals(FindPasswordActivity.class.getName(),
+				click(setting, R.id.setting_list, 1).getComponent().getClassName());
+		click(setting, R.id.setting_list, 2);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(1);
+		confirm(choice);
+		assertEquals(1, Common.iCallType);
+		click(setting, R.id.setting_list, 3);
+		assertFalse(setting.isFinishing());
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(setting.isFinishing());
+
+		Common.InitSettingsFile(app, 0); // as saved
+		assertEquals("", Common.iMyPhoneNumber);
+		assertEquals("", Common.iAccount);
+		assertEquals("", Common.iPassword);
+		assertEquals(1, Common.iCallType);
+	}
+
+	private static void confirm(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

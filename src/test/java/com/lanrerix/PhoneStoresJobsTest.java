@@ -74,6 +74,21 @@ public class PhoneStoresJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void olderRecentCallsScreenListsTheCallLogNewestFirst() {
+		long now = System.currentTimeMillis();
+		PhoneStores.addCall(cr, "13900000001", "Li Si", Calls.INCOMING_TYPE, now - 3600000);
+		PhoneStores.addCall(cr, "13900000002", "-2", Calls.MISSED_TYPE, now);
+		RecentActivity recent = Robolectric.buildActivity(RecentActivity.class).setup().get();
+
+		assertEquals(app.getString(R.string.bar_zjth), text(recent.getWindow().getDecorView(), R.id.app_title_center));
+		ListView list = recent.getListView();
+		assertEquals(Arrays.asList("13900000002", "13900000001"), rows(list, R.id.number));
+		assertEquals(Arrays.asList(app.getString(R.string.number_private), "Li Si"), rows(list, R.id.line1));
+		assertEquals(Arrays.asList(R.drawable.ic_call_log_list_missed_call, R.drawable.ic_call_log_list_incoming_call),
+				icons(list));
+	}
+
+	@Test
 	public void tappingARecentCallDialsItButAPrivateNumberOnlyToasts() {
 		long now = System.currentTimeMillis();
 		PhoneStores.addCall(cr, "13900000002", "", Calls.OUTGOING_TYPE, now);

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.lanrerix.autoanswer.AutoAnswerIntentService;
 import com.lanrerix.setting.BangDingActivity;
@@ -117,6 +118,21 @@ public class ScreensTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(1, Common.iAnswerStatue);
+	}
+
+	@Test
+	public void eachTabButtonShowsItsScreen() {
+		bind();
+		LanrerixActivity main = Robolectric.buildActivity(LanrerixActivity.class).setup().get();
+		settle();
+		Object[][] tabs = { { R.id.main_tab_grsc, ChongZhiListActivity.class }, { R.id.main_tab_zjth, LatestActivity.class },
+				{ R.id.main_tab_txl, ContactsActivity.class }, { R.id.main_tab_more, MoreActivity.class },
+				{ R.id.main_tab_bhjp, KeyboardActivity.class } };
+		for (Object[] tab : tabs) {
+			main.findViewById((Integer) tab[0]).performClick();
+			assertEquals(tab[1], main.getCurrentActivity().getClass());
+			assertTrue(((RadioButton) main.findViewById((Integer) tab[0])).isChecked());
+		}
 	}
 
 	@Test
