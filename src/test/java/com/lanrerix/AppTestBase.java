@@ -2,7 +2,9 @@ package com.lanrerix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -87,6 +89,12 @@ public abstract class AppTestBase {
 	/** Runs the queued HTTP tasks once, then the main thread's work: one step of settle(). */
 	protected void step() {
 		executor.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses a dialog's OK button and runs the click it posts. */
+	protected static void confirm(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -109,10 +107,5 @@ public class MoreMenuTest extends AppTestBase {
 		assertEquals("", Common.iAccount);
 		assertEquals("", Common.iPassword);
 		assertEquals(1, Common.iCallType);
-	}
-
-	private static void confirm(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
