@@ -284,6 +284,7 @@ public class LanrerixActivity extends TabActivity implements
 			        number = data.toString();
 			        if( number.startsWith("tel:") ){
 			        	Common.iCallNumber = number.substring(4);
+			        	intent.setData(null);	// 号码只读一次
 			        	ret = true;
 			        }
 			    }		

@@ -67,7 +67,6 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 			};
 	int[] menu_image_array5 = {  
 			R.drawable.more_official_website,
-			R.drawable.more_hotline,
 			R.drawable.more_upgrade,
 			R.drawable.more_calldisp,
 			R.drawable.more_about,
@@ -233,8 +232,6 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 		cornerListView5.setAdapter(getMenuAdapter(menu_name_array5,menu_image_array5));
 		cornerListView5.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				// The positions here follow menu_name_array5, not menu_image_array5, which holds
-				// one more entry.
 				if (position == 0){
 					String url=MoreActivity.this.getApplicationContext().getString(R.string.app_wap_url);
 					Uri uri = Uri.parse(url);

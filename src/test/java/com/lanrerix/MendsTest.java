@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.lanrerix.http.HBSysInitData;
 import com.lanrerix.http.HBSystemSer;
@@ -65,6 +66,15 @@ public class MendsTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(1), 1, 1);	// online upgrade
 		step();	// the update reply starts the download: its dialog and watcher are up
 		assertHalfReceivedShowsHalf();
+	}
+
+	@Test
+	public void lastMoreListRowsShowTheirOwnIcons() {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		CornerListView list = more.findViewById(R.id.more_list5);
+		ImageView upgrade = list.getChildAt(1).findViewById(R.id.img);
+		assertEquals("在线升级", text(list.getChildAt(1), R.id.title));
+		assertEquals(R.drawable.more_upgrade, shadowOf(upgrade.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -157,12 +157,16 @@ public class ScreensTest extends AppTestBase {
 	public void telLinkIsCalledBackAtStart() {
 		bind();
 		Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:13900139000"));
-		Robolectric.buildActivity(LanrerixActivity.class, tel).setup();
+		ActivityController<LanrerixActivity> main = Robolectric.buildActivity(LanrerixActivity.class, tel).setup();
 		settle();
 		Intent wait = shadowOf(app).getNextStartedActivity();
 		assertEquals(CallWaitActivity.class.getName(), started(wait));
 		Robolectric.buildActivity(CallWaitActivity.class, wait).setup();
 		settle();
 		assertEquals("13900139000", server.calls().get(0).callnumber);
+		main.pause().stop().restart().start().resume();	// back from the call-back screen
+		settle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(1, server.calls().size());
 	}
 }
