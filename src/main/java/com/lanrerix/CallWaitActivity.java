@@ -178,7 +178,10 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 				Common.iAnswerStatue = 0;
 				submitCount ++;
 				if(submitCount < 3)
+				{
 					submitCallWithLanrerix();
+					return;	// the retry still needs the number
+				}
 				else
 				{
 					submitCount = 0;
@@ -190,8 +193,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 				waitTextView.setText(tipMsg);
 			}
 		
-		// The target number is cleared after every response, including a retry, but the retry has
-		// already built its request body from it.
+		// The target number is cleared once no retry is pending.
 		Common.iCallNumber = "";
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
@@ -50,7 +51,7 @@ public class LanrerixActivity extends TabActivity implements
 	private String apk_url = "";
 	int request_type=1;
 	private String apk_file = "";
-	private boolean isDownloadFinish = false;
+	private volatile boolean isDownloadFinish = false;	// 下载线程写，进度线程读
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,14 +151,18 @@ public class LanrerixActivity extends TabActivity implements
     
     @Override
     protected void onDestroy() {
+    	timer.cancel();
     	super.onDestroy();
     }
     
     @Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);	// 新的 tel: 号码在此或 onStart 中读取一次
 		if (SysUtil.bExit == true) {
 			SysUtil.bExit = false;
 			finish();
+		}else if( parseCallNumber() ){
+			switchToKeyboarActivityAndCall();
 		}
 		super.onNewIntent(intent);
 	}
@@ -455,7 +460,7 @@ public class LanrerixActivity extends TabActivity implements
     private void submitLogin(){
 		String url = Common.iServerUrl + Common.iLoginPath;
     	String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>";
-		content += "<password>" + Common.iPassword + "</password>";
+		content += "<password>" + TextUtils.htmlEncode(Common.iPassword) + "</password>";
 		content += "</request>";
 		request_type=1;
 		RequestTask task = new RequestTask(this,url,content,"POST");
@@ -481,6 +486,12 @@ public class LanrerixActivity extends TabActivity implements
 			}
 		}else if( request_type == 2 ){
 			isDownloadFinish = true;
+			progressDialog.dismiss();
+			// null: 下载失败；文件须与本应用同包名同签名才安装，否则删除
+			if( Result == null || !MoreActivity.isSignedLikeThisApp(this, apk_file) ){
+				new File(apk_file).delete();
+				return;
+			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(apk_file)),"application/vnd.android.package-archive");  
 			startActivity(intent);
@@ -591,7 +602,8 @@ public class LanrerixActivity extends TabActivity implements
 
                             String text = parser.readText();
                             if ( text.length() > 0 && !text.equals("null") ) {
-                            	Common.iServerUrl = "http://" + text;
+                            	// 保留已配置的协议，https 不会被降为 http
+                            	Common.iServerUrl = (Common.iServerUrl.startsWith("https://") ? "https://" : "http://") + text;
                             }
                             parser.require(3, tagname);
                             continue;
@@ -693,12 +705,12 @@ public class LanrerixActivity extends TabActivity implements
 	 	        	    	 runFlag = false;
 	 	                     break;
 	 	        	      }
-	 	        	      if( isDownloadFinish == true ){
-	 	        	    	  runFlag = false;
-	 	                      break;
-	 	        	      }
-	 	                  Thread.sleep(1000*200/1000);
 	 	        	  }
+	 	        	  if( isDownloadFinish == true ){
+	 	        	      runFlag = false;
+	 	                  break;
+	 	        	  }
+	 	              Thread.sleep(1000*200/1000);
 	 	          }catch( Exception e) {
 	 	    	    e.printStackTrace();
 	 	    	    progressDialog.cancel();

@@ -116,6 +116,12 @@ public class LatestActivity extends ListActivity {
 			order = "date DESC";		
 		}
 
+		// The cursor of an earlier load is released before the new one replaces it.
+		if (getListAdapter() != null) {
+			Cursor old = ((CallCursorAdapter) getListAdapter()).getCursor();
+			stopManagingCursor(old);
+			old.close();
+		}
 		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where, null, order);
 		// The activity deactivates and requeries the cursor along with its own lifecycle.
 		startManagingCursor(cursor);

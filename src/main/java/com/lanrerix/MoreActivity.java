@@ -84,7 +84,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 	private CornerListView cornerListView5 = null;
 	
 	private String apk_file = "";
-	private boolean isDownloadFinish = false;
+	private volatile boolean isDownloadFinish = false;
 	private ProgressDialog progressDialog = null;	
 	private int request_type = 1;
 	private String apk_url="";
@@ -314,19 +314,21 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
     		public void run() {
     			try {
     				boolean runFlag = true; 
-    				// This loop spins without sleeping while the total size is still 0, and it
-    				// ends only once the percentage reaches 100 or postExecute sets
-    				// isDownloadFinish.
+    				// The loop polls every 200 ms and ends once the percentage reaches 100 or
+    				// postExecute sets isDownloadFinish, also when no size was ever reported.
     				while (runFlag) {
     					if(Common.iDownloadFileSize >0){
 	    					double pre = (double) Common.iDownloadFileCurrentSize / Common.iDownloadFileSize * 100;
 	    					progressDialog.setProgress((int) pre);
-	    					if( pre >= 100 || isDownloadFinish ) {
+	    					if( pre >= 100 ) {
 		                		runFlag = false;
 	    					}
-	    					else {
-		    					Thread.sleep(200);
-	    					}
+    					}
+    					if( isDownloadFinish ) {
+	                		runFlag = false;
+    					}
+    					else {
+	    					Thread.sleep(200);
     					}
 					}
             	} 
@@ -383,10 +385,10 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 			}
 			isDownloadFinish = true;
 
-			// The downloaded archive is opened for install only when its package name and
-			// signatures match the installed app; otherwise the file is deleted and nothing is
-			// shown.
-			if (!isSignedLikeThisApp(apk_file)) {
+			// The downloaded archive is opened for install only when the download succeeded (a
+			// null Result is a failed one) and its package name and signatures match the installed
+			// app; otherwise the file is deleted and nothing is shown.
+			if (Result == null || !isSignedLikeThisApp(this, apk_file)) {
 				new File(apk_file).delete();
 				return;
 			}
@@ -396,16 +398,16 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 		}
 	}
 	
-	private boolean isSignedLikeThisApp(String path) {
+	static boolean isSignedLikeThisApp(Context context, String path) {
 		try {
-			PackageManager pm = getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
 			// A null result means the file could not be read as a package. Without signatures
 			// there is nothing to compare, so the file is refused.
-			if (archive == null || !getPackageName().equals(archive.packageName) || archive.signatures == null) {
+			if (archive == null || !context.getPackageName().equals(archive.packageName) || archive.signatures == null) {
 				return false;
 			}
-			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			// The signature arrays must match element by element and in the same order.
 			return Arrays.equals(archive.signatures, installed.signatures);
 		}

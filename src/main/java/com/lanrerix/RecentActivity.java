@@ -172,10 +172,12 @@ public class RecentActivity extends ListActivity {
 			for (int i = 0; i < mTo.length; i++) {
 				nIdx = cursor.getColumnIndex(mOriginalFrom[i]);
 				String value = cursor.getString(nIdx);
-				// A null column is skipped, so that field keeps whatever the recycled row view
-				// showed before.
-				if (value == null)
+				// A null column is skipped; a null name clears the recycled row's earlier name.
+				if (value == null) {
+					if (CallLog.Calls.CACHED_NAME.equals(mOriginalFrom[i]))
+						views.line1View.setText("");
 					continue;
+				}
 				if (CallLog.Calls.DATE.equals(mOriginalFrom[i])) {
 					// DATE holds epoch milliseconds and is shown relative to now at minute
 					// resolution, for example "5 minutes ago".
@@ -248,8 +250,9 @@ public class RecentActivity extends ListActivity {
 	
 	public void switchKeyboardActivity(String number) {
 		String pNumber = getString(R.string.number_private);
-		// A private number cannot be dialed, so only a tip is shown.
-		if (number.equals(pNumber)) {
+		// A private number, shown by its label or held as the call log's "-2", cannot be dialed,
+		// so only a tip is shown.
+		if (number.equals(pNumber) || number.equals("-2")) {
 			String tip = getString(R.string.app_net_tip1);
 			Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT)
 					.show();

@@ -78,14 +78,17 @@ public class PhoneStoresJobsTest extends AppTestBase {
 		long now = System.currentTimeMillis();
 		PhoneStores.addCall(cr, "13900000001", "Li Si", Calls.INCOMING_TYPE, now - 3600000);
 		PhoneStores.addCall(cr, "13900000002", "-2", Calls.MISSED_TYPE, now);
+		PhoneStores.addCall(cr, "13900000003", null, Calls.OUTGOING_TYPE, now - 7200000);
 		RecentActivity recent = Robolectric.buildActivity(RecentActivity.class).setup().get();
 
 		assertEquals(app.getString(R.string.bar_zjth), text(recent.getWindow().getDecorView(), R.id.app_title_center));
 		ListView list = recent.getListView();
-		assertEquals(Arrays.asList("13900000002", "13900000001"), rows(list, R.id.number));
-		assertEquals(Arrays.asList(app.getString(R.string.number_private), "Li Si"), rows(list, R.id.line1));
-		assertEquals(Arrays.asList(R.drawable.ic_call_log_list_missed_call, R.drawable.ic_call_log_list_incoming_call),
-				icons(list));
+		assertEquals(Arrays.asList("13900000002", "13900000001", "13900000003"), rows(list, R.id.number));
+		assertEquals(Arrays.asList(app.getString(R.string.number_private), "Li Si", ""), rows(list, R.id.line1));
+		assertEquals(Arrays.asList(R.drawable.ic_call_log_list_missed_call, R.drawable.ic_call_log_list_incoming_call,
+				R.drawable.ic_call_log_list_outgoing_call), icons(list));
+		// Li Si's row reused for the unnamed call, as on a scroll
+		assertEquals("", text(list.getAdapter().getView(2, list.getChildAt(1), list), R.id.line1));
 	}
 
 	@Test

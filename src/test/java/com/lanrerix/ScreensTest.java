@@ -168,5 +168,12 @@ public class ScreensTest extends AppTestBase {
 		settle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(1, server.calls().size());
+
+		main.pause().stop().restart().start();	// another link brings the main screen back
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:13700137000"))).resume();
+		settle();
+		Robolectric.buildActivity(CallWaitActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		settle();
+		assertEquals("13700137000", server.calls().get(1).callnumber);
 	}
 }

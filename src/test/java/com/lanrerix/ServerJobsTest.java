@@ -23,17 +23,23 @@ import com.lanrerix.setting.BangDingActivity;
 import com.lanrerix.setting.ChangePasswordActivity;
 import com.lanrerix.setting.CommendNowActivity;
 import com.lanrerix.setting.FindPasswordActivity;
+import com.lanrerix.http.DownloadRequestTask;
+import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.setting.ValidatecodeActivity;
+import com.lanrerix.stubs.PhoneStores;
 import com.lanrerix.stubs.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 public class ServerJobsTest extends AppTestBase {
@@ -56,7 +62,7 @@ public class ServerJobsTest extends AppTestBase {
 		assertNull(server.lastRequest(StubServer.APK_PATH));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		assertUpdateDownloadedAndOpened();
+		assertUnsignedUpdateDownloadedAndDeleted();
 	}
 
 	@Test
@@ -64,7 +70,33 @@ public class ServerJobsTest extends AppTestBase {
 		bind();
 		server.offerUpdate("2.0", "1");
 		startMain();
-		assertUpdateDownloadedAndOpened();
+		assertUnsignedUpdateDownloadedAndDeleted();
+	}
+
+	@Test
+	public void updateThatCannotBeFetchedOpensNothingAndItsProgressWatcherEnds() throws Exception {
+		bind();
+		server.offerUpdate("2.0", "1");
+		Robolectric.buildActivity(LanrerixActivity.class).setup();
+		step();	// the login reply starts the download
+		List<String> results = new ArrayList<>();
+		RequestTaskInterface collect = results::add;
+		server.stop();
+		try {
+			settle();
+			new DownloadRequestTask(app, apkFile().getPath(), collect, server.url() + StubServer.APK_PATH, "", "GET").execute();
+			settle();
+		} finally {
+			server.start();
+		}
+		new DownloadRequestTask(app, apkFile().getPath(), collect, server.url() + "/missing", "", "GET").execute();
+		settle();
+		assertEquals(Arrays.asList(null, null), results);	// failed downloads (server down, error status), not empty files
+		assertNull(next());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		for (long end = System.currentTimeMillis() + 3000; watchers() > 0 && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertEquals(0, watchers());
 	}
 
 	@Test
@@ -188,9 +220,13 @@ public class ServerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void findPasswordShowsTheServersPassword() {
+	public void findPasswordNeedsTheSmsCodeThenShowsTheServersPassword() {
 		bind();
 		FindPasswordActivity find = open(FindPasswordActivity.class, null);
+		clickAndSettle(find, R.id.title_btn4);
+		assertEquals(app.getString(R.string.app_sms_code), ShadowToast.getTextOfLatestToast());
+		assertNull(server.lastRequest("/findpwd"));
+		receiveCode(find);
 		clickAndSettle(find, R.id.title_btn4);
 		assertEquals(app.getString(R.string.findpassword_9) + PASSWORD,
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -244,10 +280,12 @@ public class ServerJobsTest extends AppTestBase {
 		bind();
 		CommendNowActivity commend = open(CommendNowActivity.class, null);
 		fill(commend, R.id.comend_now_edit1, CALLEE);
+		assertEquals(app.getString(R.string.app_commend_5), shown(commend, R.id.comend_now_edit2));
+		fill(commend, R.id.comend_now_edit2, "一起用Lanrerix回拨吧");
 		commend.findViewById(R.id.title_btn4).performClick();
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(CALLEE, sms.getDestinationAddress());
-		assertEquals(app.getString(R.string.app_commend_5), sms.getText());
+		assertEquals("一起用Lanrerix回拨吧", sms.getText());
 		assertTrue(server.commends().isEmpty());
 		sms.getSentIntent().send(Activity.RESULT_OK); // the radio reports the SMS as sent
 		settle();
@@ -271,7 +309,9 @@ public class ServerJobsTest extends AppTestBase {
 		assertSaved("", "", "");
 
 		Common.iMyPhoneNumber = "13500135000";
-		clickAndSettle(open(FindPasswordActivity.class, null), R.id.title_btn4);
+		FindPasswordActivity find = open(FindPasswordActivity.class, null);
+		receiveCode(find);
+		clickAndSettle(find, R.id.title_btn4);
 		assertEquals(app.getString(R.string.findpassword_10), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // only the progress dialog was shown
 	}
@@ -288,15 +328,40 @@ public class ServerJobsTest extends AppTestBase {
 		bind();
 		Common.iServerUrl = server.url() + "/void"; // the server answers no XML there
 		assertEquals(app.getString(R.string.call_msg_5), waitTipAfterCall());
-		assertEquals(3, server.requests().stream().filter(r -> r.path.equals("/void/call")).count());
+		assertEquals(3, server.requests().stream().filter(r -> r.path.equals("/void/call")
+				&& r.body.contains("<callnumber>" + CALLEE + "</callnumber>")).count());
 
 		Common.iServerUrl = server.url();
 		server.stop();
 		try {
 			assertEquals(app.getString(R.string.call_msg_5), waitTipAfterCall());
+			Common.iCallNumber = CALLEE;
+			Robolectric.buildActivity(CallWaitActivity.class).setup();
+			step();	// the first attempt finds the server down
 		} finally {
 			server.start();
 		}
+		settle();	// the retry gets through
+		assertEquals(CALLEE, server.calls().get(server.calls().size() - 1).callnumber);
+		try (Cursor c = app.getContentResolver().query(Calls.CONTENT_URI, null, Calls.NUMBER + "=?",
+				new String[] { CALLEE }, null)) {
+			assertEquals(1, c.getCount());
+		}
+	}
+
+	/** Asks for the code SMS to the own number and lets it arrive, as the phone does. */
+	private void receiveCode(FindPasswordActivity find) {
+		clickAndSettle(find, R.id.findpasswod_code);
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+		PhoneStores.addSms(app.getContentResolver(), Common.iMyPhoneNumber, sms);
+		settle();
+	}
+
+	/** Threads watching a download's progress for the main screen. */
+	private static long watchers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(LanrerixActivity.class.getName() + "$")).count();
 	}
 
 	private String waitTipAfterCall() {
@@ -304,15 +369,12 @@ public class ServerJobsTest extends AppTestBase {
 		return shown(open(CallWaitActivity.class, null), R.id.callwait_wait_tip);
 	}
 
-	private void assertUpdateDownloadedAndOpened() throws Exception {
+	/** The stand-in's file is no package signed like this app: fetched, then deleted, not opened. */
+	private void assertUnsignedUpdateDownloadedAndDeleted() {
 		assertNotNull(server.lastRequest(StubServer.APK_PATH));
-		File apk = apkFile();
-		assertTrue(apk.exists());
-		assertTrue(new String(Files.readAllBytes(apk.toPath()), "UTF-8").startsWith("Lanrerix update stand-in"));
-		Intent install = next();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(apk.getPath(), install.getData().getPath());
-		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertFalse(apkFile().exists());
+		assertNull(next());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());	// the progress dialog is closed
 	}
 
 	private File apkFile() {

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 /**
  * Runs one HTTP request per instance: submit() opens the connection, then getResponseMsg() reads
@@ -240,10 +241,10 @@ public class DownloadEngine {
 	/**
 	 * 读取最后一次http连接的响应：gzip数据解压后返回，否则写入filepath文件
 	 * 
-	 * @return
+	 * @return 解压后的数据；写入文件时为""；请求或读取失败（含错误状态）时为null
 	 */
 	public String getResponseMsg() {
-		String result = "" ; 
+		String result = null ; 
 		if( sendStatus == 0 && connect!=null ){
 			try {
 				InputStream is = connect.getInputStream();
@@ -289,19 +290,20 @@ public class DownloadEngine {
 		        	  }
 					// Opening without append truncates any existing file.
 					FileOutputStream fos = new FileOutputStream(f);
-					
-					int ch=0;  
-					byte[] by = new byte[1024];
-					while((ch = is.read(by))!=-1){  
-						  
-						fos.write(by, 0, ch);
-						// Accumulates across downloads and is not reset here.
-						Common.iDownloadFileCurrentSize+= ch;
-					}
-					fos.flush();
-					if(fos!=null){
+					try {
+						int ch=0;  
+						byte[] by = new byte[1024];
+						while((ch = is.read(by))!=-1){  
+							  
+							fos.write(by, 0, ch);
+							// Accumulates across downloads and is not reset here.
+							Common.iDownloadFileCurrentSize+= ch;
+						}
+						fos.flush();
+					} finally {
 						fos.close();
 					}
+					result = "";
 				}
 			} catch (IOException e) {
 				
@@ -335,11 +337,10 @@ public class DownloadEngine {
 				if( host.length()>0 ){
 					if( Net.proxyDomain != null && Net.proxyDomain.length()>0 ){
 						String proxy = Net.proxyDomain + ( Net.proxyPort == null ? "" : ":" + Net.proxyPort );
-						// replaceAll treats host as a pattern and replaces every occurrence of it,
-						// not only the first.
-						url = url.replaceAll( host , proxy );
+						// Only the first occurrence, the host itself, taken literally.
+						url = url.replaceFirst( Pattern.quote(host) , proxy );
 					}else{
-						url = url.replaceAll(host, "10.0.0.172:80" );
+						url = url.replaceFirst(Pattern.quote(host), "10.0.0.172:80" );
 					}
 				}
 			}

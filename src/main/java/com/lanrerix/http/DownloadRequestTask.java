@@ -47,6 +47,7 @@ public class DownloadRequestTask extends AsyncTask<String, Integer, String> {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			result = null;
 		}
 		return result;
 	} 
@@ -55,7 +56,7 @@ public class DownloadRequestTask extends AsyncTask<String, Integer, String> {
 
 	@Override 
 	protected void onPostExecute(String Result) { 
-		// Receives "" on failure, and also for every non-gzip download, since those go to the
+		// Receives null on failure, and "" for every non-gzip download, since those go to the
 		// file.
 		this.taskObserver.postExecute(Result);
 	} 

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 /**
  * 开启一个新的http连接
@@ -250,6 +251,9 @@ public class HttpEngine {
 		} catch (MalformedURLException e) {
 			return this.sendStatus = RequestParams.INVALID_HTTPURL;
 		} catch (IOException e) {
+			// Closes the half-written request's stream and socket.
+			if (this.connect != null)
+				this.connect.disconnect();
 			return this.sendStatus = RequestParams.READ_IO_TIMEOUT;
 
 		} catch (Exception e) {
@@ -318,12 +322,12 @@ public class HttpEngine {
 				// 判断是否是下载文件
 				if (DOWNLOADFILE.equals(requestType)) {
 					// 下载到指定路径
-					FileOutputStream fos = new FileOutputStream(path);
-					byte[] buffer = new byte[1024];
-					for (int len = is.read(buffer, 0, buffer.length); len != -1; len = is.read(buffer, 0, buffer.length)) {
-						fos.write(buffer, 0, len);
+					try (FileOutputStream fos = new FileOutputStream(path)) {
+						byte[] buffer = new byte[1024];
+						for (int len = is.read(buffer, 0, buffer.length); len != -1; len = is.read(buffer, 0, buffer.length)) {
+							fos.write(buffer, 0, len);
+						}
 					}
-					fos.close();
 					is.close();
 					return RequestParams.OK;
 				}
@@ -413,11 +417,10 @@ public class HttpEngine {
 				if (strDomin.length() > 0) {
 					if (Net.proxyDomain != null && Net.proxyDomain.length() > 0) {
 						String strTmp = Net.proxyDomain + ((Net.proxyPort == null) ? "" : ":" + Net.proxyPort);
-						// replaceAll treats the host as a regex, so the dots in the host match any
-						// character and every match in the URL is replaced.
-						url = url.replaceAll(strDomin, strTmp);
+						// Only the first occurrence, the host itself, taken literally.
+						url = url.replaceFirst(Pattern.quote(strDomin), strTmp);
 					} else
-						url = url.replaceAll(strDomin, "10.0.0.172:80");
+						url = url.replaceFirst(Pattern.quote(strDomin), "10.0.0.172:80");
 				}
 			}
 		} catch (Exception e) {

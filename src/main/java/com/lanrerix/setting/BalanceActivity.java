@@ -252,6 +252,7 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 				inputStreamReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				ret = -1;	// a reply that breaks off is no success, even after a code of 0
 			} finally {
 				try {
 					if (inputStreamReader != null)

@@ -36,6 +36,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 	EditText oldPasswordText;
 	EditText passwordText;
 	EditText passwordText2;
+	private String mNewPassword = "";	// 已提交的新密码
 
 	ProgressDialog progressDialog = null;
 	
@@ -167,6 +168,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 		progressDialog = ProgressDialog.show(this,title,tip,true, false);;
 		progressDialog.setCancelable(true);
 		
+		mNewPassword = newpassword;
 		String url = Common.iServerUrl + Common.iChangepasswordPath;
 		// 密码中的特殊字符需转义，避免破坏XML结构
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>" +
@@ -190,9 +192,9 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 		int ret = parserXml(Result);
 		if ( ret == 0)
 		{
-			// The stored password is read again from the field at response time, so it matches the
-			// sent value only if the field was not edited while the request ran.
-			Common.iPassword = passwordText.getText().toString();
+			// The stored password is the one sent, even if the field was edited while the request
+			// ran.
+			Common.iPassword = mNewPassword;
 			Common.updateSettingFile(this,0);
 			
 			String tip =  this.getString(R.string.changepassword_8);

@@ -46,6 +46,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 	 * exactly 1, so later failures do not open it again.
 	 */
 	private int mSendSMSErrorCount = 0;// 如果第一次没有发送出来，则再次调用系统发送
+	private int mSmsPartsLeft = 0;	// 长短信分条发送，全部发出后才提交推荐记录
 	private boolean isRegisetSMS = false;
 
 
@@ -95,6 +96,10 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 			public void onClick(View v) {
 				// 推荐
 				m_PhoneNumber = editView1.getText().toString();
+				// The text as the user left it (the preset if emptied); the system SMS fallback sends
+				// it too.
+				if (editView2.length() > 0)
+					introMsg = editView2.getText().toString();
 				// m_PhoneNumber is updated here first, because sendSMS checks that field rather
 				// than its phoneNumber argument.
 				sendSMS(m_PhoneNumber, introMsg);
@@ -127,10 +132,12 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		if (message.length() > 70) // 发送长信息
 		{
 			List<String> contents = smsManager.divideMessage(message);
+			mSmsPartsLeft = contents.size();
 			for (String sms : contents) {
 				smsManager.sendTextMessage(phoneNumber, null, sms, sendIntent, backIntent);
 			}
 		} else {
+			mSmsPartsLeft = 1;
 			smsManager.sendTextMessage(phoneNumber, null, message, sendIntent, backIntent);
 		}
 
@@ -144,9 +151,9 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		public void onReceive(Context context, Intent intent) {
 			switch (getResultCode()) {
 				case Activity.RESULT_OK:
-					// Each successful part broadcast submits the recommendation to the server
-					// again.
-					submitCommend();
+					// The recommendation is submitted once, when the last part is sent.
+					if (--mSmsPartsLeft == 0)
+						submitCommend();
 					String tip = CommendNowActivity.this.getApplicationContext().getString(R.string.app_commend_7);
 					Toast.makeText(CommendNowActivity.this.getBaseContext(), tip, Toast.LENGTH_SHORT).show();
 					break;
@@ -154,11 +161,11 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 					mSendSMSErrorCount++;
 					tip = CommendNowActivity.this.getApplicationContext().getString(R.string.app_commend_8);
 					Toast.makeText(CommendNowActivity.this.getBaseContext(), tip, Toast.LENGTH_SHORT).show();
+					if ( mSendSMSErrorCount == 1 )
+					{
+						sendSMSFromSystem(m_PhoneNumber, introMsg);
+					}
 					break;
-			}
-			if ( mSendSMSErrorCount == 1 )
-			{
-				sendSMSFromSystem(m_PhoneNumber, introMsg);
 			}
 		}
 	};

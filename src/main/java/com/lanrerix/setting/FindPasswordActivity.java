@@ -140,6 +140,12 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
     
     
 	private void findpassword(){
+		// 须先收到发往本机号码的验证短信
+		if(!code.equals(codeText.getText().toString())){
+			String tip = getString(R.string.app_sms_code);
+			Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		boolean ret = checkNetWorkStatus(); 
 		if(ret){
 			submitFindPassword();
