@@ -18,13 +18,13 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lanrerix.http.DownloadRequestTask;
+import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.setting.BalanceActivity;
 import com.lanrerix.setting.BangDingActivity;
 import com.lanrerix.setting.ChangePasswordActivity;
 import com.lanrerix.setting.CommendNowActivity;
 import com.lanrerix.setting.FindPasswordActivity;
-import com.lanrerix.http.DownloadRequestTask;
-import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.setting.ValidatecodeActivity;
 import com.lanrerix.stubs.PhoneStores;
 import com.lanrerix.stubs.StubServer;
