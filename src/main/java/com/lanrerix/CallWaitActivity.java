@@ -17,6 +17,8 @@ import com.lanrerix.http.RequestTask;
 import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -210,12 +212,11 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 				reader = new InputStreamReader(in, "UTF-8");
 				XmlReader parser = new XmlReader(reader);
 				parser.next();
-				// 2 = start tag, 3 = end tag, 1 = end of document
-				parser.require(2, "Root");
-				while (parser.next() != 1) {
+				parser.require(XmlPullParser.START_TAG, "Root");
+				while (parser.next() != XmlPullParser.END_DOCUMENT) {
 					String name = parser.getName();
 					if ("code".equals(name)) {
-						parser.require(2, name);
+						parser.require(XmlPullParser.START_TAG, name);
 						parser.next();
 						String text = parser.readText();
 						// Empty text and the literal "null" leave the previous value in place.
@@ -223,39 +224,39 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 								&& !(text.equals("null"))) {
 							ret = Integer.parseInt(text);
 						}
-						parser.require(3, name);
+						parser.require(XmlPullParser.END_TAG, name);
 					} else if ("useplatform".equals(name)) {
-						parser.require(2, name);
+						parser.require(XmlPullParser.START_TAG, name);
 						parser.next();
 						String text = parser.readText();
 						if (text.length() > 0
 								&& !(text.equals("null"))) {
 							Common.iCallPlatform = text;
 						}
-						parser.require(3, name);
+						parser.require(XmlPullParser.END_TAG, name);
 					}else if ("message".equals(name)) {
-						parser.require(2, name);
+						parser.require(XmlPullParser.START_TAG, name);
 						parser.next();
 						String text = parser.readText();
 						if (text.length() > 0
 								&& !(text.equals("null"))) {
 							tipMsg = text;
 						}
-						parser.require(3, name);
+						parser.require(XmlPullParser.END_TAG, name);
 					}
 					else if ("updateUrl".equals(name)) {
-						parser.require(2, name);
+						parser.require(XmlPullParser.START_TAG, name);
 						parser.next();
 						String text = parser.readText();
 						if (text.length() > 0
 								&& !(text.equals("null"))) {
 							Common.iUpdateUrl = text;
 						}
-						parser.require(3, name);
+						parser.require(XmlPullParser.END_TAG, name);
 					}
 				}
 
-				parser.require(1, null);
+				parser.require(XmlPullParser.END_DOCUMENT, null);
 
 				// Closing here and again in finally is harmless; the finally block covers the
 				// exception path.

@@ -15,6 +15,8 @@ import com.lanrerix.http.RequestTask;
 import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -135,7 +137,7 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 		}
 	}
 
-	// 解析XML (2: 开始标签, 3: 结束标签, 1: 文档结束)
+	// 解析XML
 	private int parserXml(String content) {
 		int ret = -1;
 		if (content == null || content.length() == 0) {
@@ -148,11 +150,11 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 			isrx = new InputStreamReader(bais, "UTF-8");
 			XmlReader parser = new XmlReader(isrx);
 			parser.next();
-			parser.require(2, "Root");
-			while (parser.next() != 1) {
+			parser.require(XmlPullParser.START_TAG, "Root");
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 				if ("ret".equals(parser.getName())) {
-					parser.require(2, "ret");
-					while (parser.next() == 2) {
+					parser.require(XmlPullParser.START_TAG, "ret");
+					while (parser.next() == XmlPullParser.START_TAG) {
 						String name = parser.getName();
 						parser.next();
 						String text = parser.readText();
@@ -165,12 +167,12 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 								msg = text;
 							}
 						}
-						parser.require(3, name);
+						parser.require(XmlPullParser.END_TAG, name);
 					}
-					parser.require(3, "ret");
+					parser.require(XmlPullParser.END_TAG, "ret");
 				}
 			}
-			parser.require(1, null);
+			parser.require(XmlPullParser.END_DOCUMENT, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

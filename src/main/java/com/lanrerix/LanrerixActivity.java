@@ -22,6 +22,8 @@ import com.lanrerix.http.RequestTask;
 import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.setting.BangDingActivity;
 import com.lanrerix.tools.XmlReader;
+
+import org.xmlpull.v1.XmlPullParser;
 import com.lanrerix.welcome.WelcomeActivity;
 
 import java.io.ByteArrayInputStream;
@@ -393,7 +395,6 @@ public class LanrerixActivity extends TabActivity implements
 		msg ="";
     }
     
-    // Parser event codes: 1 = end of document, 2 = start tag, 3 = end tag
     private int parserXmlQueryStatus(String content){
     	int ret = -10000;
     	if (content != null && content.length() > 0) {
@@ -404,12 +405,12 @@ public class LanrerixActivity extends TabActivity implements
                     reader = new InputStreamReader(byteStream, "UTF-8");
                     XmlReader parser = new XmlReader(reader);
                     parser.next();
-                    parser.require(2, "Root");
-                    while(parser.next() != 1) {
+                    parser.require(XmlPullParser.START_TAG, "Root");
+                    while(parser.next() != XmlPullParser.END_DOCUMENT) {
                         String tagname = parser.getName();
 
 						if ("code".equals(tagname)) {
-                            parser.require(2, tagname);
+                            parser.require(XmlPullParser.START_TAG, tagname);
                             parser.next();
 
                             String text = parser.readText();
@@ -420,24 +421,24 @@ public class LanrerixActivity extends TabActivity implements
                             		ret = 1;	
                             	}
                             }
-                            parser.require(3, tagname);
+                            parser.require(XmlPullParser.END_TAG, tagname);
                             continue;
                         }
 						 
 						if ("msg".equals(tagname)) {
-                            parser.require(2, tagname);
+                            parser.require(XmlPullParser.START_TAG, tagname);
                             parser.next();
 
                             String text = parser.readText();
                             if ( text.length() > 0 && !text.equals("null") ) {
                             	msg = text;
                             }
-                            parser.require(3, tagname);
+                            parser.require(XmlPullParser.END_TAG, tagname);
                             continue;
                         }
 	
                     }
-                    parser.require(1, null);
+                    parser.require(XmlPullParser.END_DOCUMENT, null);
                 }catch (Exception e) {
                    // Already set logical error. Ignore technical exception
                    e.printStackTrace();
@@ -520,16 +521,16 @@ public class LanrerixActivity extends TabActivity implements
                     reader = new InputStreamReader(byteStream, "UTF-8");
                     XmlReader parser = new XmlReader(reader);
                     parser.next();
-                    parser.require(2, "Root");
-                    while(parser.next() != 1) {
+                    parser.require(XmlPullParser.START_TAG, "Root");
+                    while(parser.next() != XmlPullParser.END_DOCUMENT) {
                         String tagname = parser.getName();
 
 						if ("ret".equals(tagname)) {
-							parser.require(2, tagname);
-							while (parser.next() == 2) {
+							parser.require(XmlPullParser.START_TAG, tagname);
+							while (parser.next() == XmlPullParser.START_TAG) {
 								String name = parser.getName();
 								if ("code".equalsIgnoreCase(name)) {
-                                	parser.require(2, name);
+                                	parser.require(XmlPullParser.START_TAG, name);
                                 	parser.next();
                                 	String text = parser.readText();
                                 	if ( text.length() > 0 && !text.equals("null") ) {
@@ -540,64 +541,64 @@ public class LanrerixActivity extends TabActivity implements
                                 			ret = -1;
                                 		}
                                 	}
-                                	parser.require(3, name);
+                                	parser.require(XmlPullParser.END_TAG, name);
 								}
 							
 							}
-							parser.require(3, tagname);
+							parser.require(XmlPullParser.END_TAG, tagname);
 							continue;
 						}
 						
 						if ("telcall".equals(tagname)) {
-							parser.require(2, tagname);
-							while (parser.next() == 2) {
+							parser.require(XmlPullParser.START_TAG, tagname);
+							while (parser.next() == XmlPullParser.START_TAG) {
 								String name = parser.getName();
 								if ("url".equalsIgnoreCase(name)) {
-                                	parser.require(2, name);
+                                	parser.require(XmlPullParser.START_TAG, name);
                                 	parser.next();
                                 	String text = parser.readText();
                                 	if ( text.length() > 0 && !text.equals("null") ) {
                                     	Common.iCallUrl = text;
                                     }
-                                	parser.require(3, name);
+                                	parser.require(XmlPullParser.END_TAG, name);
 								} 
 								else if ("param1".equalsIgnoreCase(name)) {
-                                	parser.require(2, name);
+                                	parser.require(XmlPullParser.START_TAG, name);
                                 	parser.next();
                                 	String text = parser.readText();
                                 	// value is read but not used
                                 	if ( text.length() > 0 ) {
                                     	text.equals("null");
                                     }
-                                	parser.require(3, name);
+                                	parser.require(XmlPullParser.END_TAG, name);
 								} 
 								else if ("param2".equalsIgnoreCase(name)) {
-                                	parser.require(2, name);
+                                	parser.require(XmlPullParser.START_TAG, name);
                                 	parser.next();
                                 	String text = parser.readText();
                                 	// value is read but not used
                                 	if ( text.length() > 0 ) {
                                     	text.equals("null");
                                     }
-                                	parser.require(3, name);
+                                	parser.require(XmlPullParser.END_TAG, name);
 								} 
 								else if ("param3".equalsIgnoreCase(name)) {
-                                	parser.require(2, name);
+                                	parser.require(XmlPullParser.START_TAG, name);
                                 	parser.next();
                                 	String text = parser.readText();
                                 	// value is read but not used
                                 	if ( text.length() > 0 ) {
                                     	text.equals("null");
                                     }
-                                	parser.require(3, name);
+                                	parser.require(XmlPullParser.END_TAG, name);
 								} 
 							}
-							parser.require(3, tagname);
+							parser.require(XmlPullParser.END_TAG, tagname);
 							continue;
 						}
 
 						if ("host".equals(tagname)) {
-                            parser.require(2, tagname);
+                            parser.require(XmlPullParser.START_TAG, tagname);
                             parser.next();
 
                             String text = parser.readText();
@@ -605,36 +606,36 @@ public class LanrerixActivity extends TabActivity implements
                             	// 保留已配置的协议，https 不会被降为 http
                             	Common.iServerUrl = (Common.iServerUrl.startsWith("https://") ? "https://" : "http://") + text;
                             }
-                            parser.require(3, tagname);
+                            parser.require(XmlPullParser.END_TAG, tagname);
                             continue;
                         }
 						
 						if ("updateUrl".equals(tagname)) {
-                            parser.require(2, tagname);
+                            parser.require(XmlPullParser.START_TAG, tagname);
                             parser.next();
 
                             String text = parser.readText();
                             if ( text.length() > 0 && !text.equals("null") ) {
                             	Common.iUpdateUrl = text;
                             }
-                            parser.require(3, tagname);
+                            parser.require(XmlPullParser.END_TAG, tagname);
                             continue;
                         }
 						
 						if ("updateType".equals(tagname)) {
-                            parser.require(2, tagname);
+                            parser.require(XmlPullParser.START_TAG, tagname);
                             parser.next();
 
                             String text = parser.readText();
                             if ( text.length() > 0 && !text.equals("null") ) {
                             	Common.iUpdateType = text;
                             }
-                            parser.require(3, tagname);
+                            parser.require(XmlPullParser.END_TAG, tagname);
                             continue;
                         }
 	
                     }
-                    parser.require(1, null);
+                    parser.require(XmlPullParser.END_DOCUMENT, null);
                 }catch (Exception e) {
                    // Already set logical error. Ignore technical exception
                    e.printStackTrace();

@@ -15,6 +15,8 @@ import com.lanrerix.http.RequestTask;
 import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -148,7 +150,6 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 	
 	/**
 	 * 解析查询结果
-	 * 事件类型：1 文档结束，2 开始标签，3 结束标签
 	 */
 	private int parserXmlBalance(String content) {
 		
@@ -164,17 +165,17 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 				XmlReader reader = new XmlReader(inputStreamReader);				
 				reader.next();
 				// A first element that is not Root throws; the catch then returns -1.
-				reader.require(2, "Root");
-				for(int eventType=reader.next(); eventType != 1; eventType = reader.next()) {
+				reader.require(XmlPullParser.START_TAG, "Root");
+				for(int eventType=reader.next(); eventType != XmlPullParser.END_DOCUMENT; eventType = reader.next()) {
 					String tagName = reader.getName();
 					if ("ret".equals(tagName)) {
-						reader.require(2, tagName);
+						reader.require(XmlPullParser.START_TAG, tagName);
 						// The inner loop goes on only while the next event is a start tag, so
 						// ret's children must sit next to each other without text between them.
-						for(eventType=reader.next(); eventType == 2; eventType = reader.next()) {						
+						for(eventType=reader.next(); eventType == XmlPullParser.START_TAG; eventType = reader.next()) {						
 							String name = reader.getName();						
 							if ("code".equalsIgnoreCase(name)) {
-								reader.require(2, name);
+								reader.require(XmlPullParser.START_TAG, name);
 								eventType=reader.next();
 								text = reader.readText();
 								// An empty code, or the text "null", leaves ret as it was, which
@@ -186,9 +187,9 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 										ret = -1;
 									}
 								}								
-								reader.require(3, name);
+								reader.require(XmlPullParser.END_TAG, name);
 							}else if ("balance".equalsIgnoreCase(name)) {
-								reader.require(2, name);
+								reader.require(XmlPullParser.START_TAG, name);
 								eventType=reader.next();
 								text = reader.readText();
 								if(text.length()>0 && !text.equals("null")) {
@@ -197,9 +198,9 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 									String temp = text + getString(R.string.balance_20);
 									textView3.setText(temp);
 								}
-								reader.require(3, name);
+								reader.require(XmlPullParser.END_TAG, name);
 							}else if ("valid".equalsIgnoreCase(name)) {
-								reader.require(2, name);
+								reader.require(XmlPullParser.START_TAG, name);
 								eventType=reader.next();
 								text = reader.readText();
 								if(text.length()>0 && !text.equals("null")) {
@@ -212,9 +213,9 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 									temp = text + getString(R.string.app_none_text);
 									textView4.setText(temp);
 								}
-								reader.require(3, name);
+								reader.require(XmlPullParser.END_TAG, name);
 							}else if ("series".equalsIgnoreCase(name)) {
-								reader.require(2, name);
+								reader.require(XmlPullParser.START_TAG, name);
 								eventType=reader.next();
 								text = reader.readText();
 								if(text.length()>0 && !text.equals("null")) {
@@ -224,31 +225,31 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 									temp = text + getString(R.string.app_none_text);
 									textView5.setText(temp);
 								}
-								reader.require(3, name);
+								reader.require(XmlPullParser.END_TAG, name);
 							}else if ("integral".equalsIgnoreCase(name)) {
-								reader.require(2, name);
+								reader.require(XmlPullParser.START_TAG, name);
 								eventType=reader.next();
 								text = reader.readText();
 								if(text.length()>0 && !text.equals("null")) {
 									textView6.setText(text);
 								}
-								reader.require(3, name);
+								reader.require(XmlPullParser.END_TAG, name);
 							}else if ("grade".equalsIgnoreCase(name)) {
-								reader.require(2, name);
+								reader.require(XmlPullParser.START_TAG, name);
 								eventType=reader.next();
 								text = reader.readText();
 								if(text.length()>0 && !text.equals("null")) {
 									textView7.setText(text);
 								}
-								reader.require(3, name);
+								reader.require(XmlPullParser.END_TAG, name);
 							}
 						}
-						reader.require(3, tagName);
+						reader.require(XmlPullParser.END_TAG, tagName);
 					}
 				}
 				// The walk must end exactly at end of document. Any earlier mismatch throws, and
 				// views set before the throw keep their new values.
-				reader.require(1, null);
+				reader.require(XmlPullParser.END_DOCUMENT, null);
 				inputStreamReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();

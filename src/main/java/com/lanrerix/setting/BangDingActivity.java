@@ -27,6 +27,8 @@ import com.lanrerix.sms.SMS;
 import com.lanrerix.sms.SMSObserver;
 import com.lanrerix.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -273,51 +275,51 @@ public class BangDingActivity extends Activity implements RequestTaskInterface{
 		    	reader = new InputStreamReader(stream,"UTF-8");
 		    	XmlReader parser = new XmlReader(reader);
 			    parser.next();
-			    parser.require(2, "Root");	
-				while(parser.next() != 1){
+			    parser.require(XmlPullParser.START_TAG, "Root");	
+				while(parser.next() != XmlPullParser.END_DOCUMENT){
 					  String tagname = parser.getName();
 					  if("ret".equals(tagname)){
-						  parser.require(2, tagname);
-						  while (parser.next() == 2) {
+						  parser.require(XmlPullParser.START_TAG, tagname);
+						  while (parser.next() == XmlPullParser.START_TAG) {
 		                        String name = parser.getName();
 		                        if ("code".equalsIgnoreCase(name)) {
-		                        	parser.require(2, name);
+		                        	parser.require(XmlPullParser.START_TAG, name);
 		                        	parser.next();
 		                            String value = parser.readText();
 		                            if(value.length()>0&&!value.equals("null")){
 		                            	ret = Integer.parseInt(value);
 		                            }
-		                            parser.require(3, name);
+		                            parser.require(XmlPullParser.END_TAG, name);
 		                        }else if("number".equalsIgnoreCase(name)){
-		                        	parser.require(2, name);
+		                        	parser.require(XmlPullParser.START_TAG, name);
 		                        	parser.next();
 		                            String value = parser.readText();
 		                            if(value.length()>0&&!value.equals("null")){
 		                            	mAccount=value;
 		                            }
-		                            parser.require(3, name);
+		                            parser.require(XmlPullParser.END_TAG, name);
 		                        }else if("password".equalsIgnoreCase(name)){
-		                        	parser.require(2, name);
+		                        	parser.require(XmlPullParser.START_TAG, name);
 		                        	parser.next();
 		                            String value = parser.readText();
 		                            if(value.length()>0&&!value.equals("null")){
 		                            	mPassword=value;
 		                            }
-		                            parser.require(3, name);
+		                            parser.require(XmlPullParser.END_TAG, name);
 		                        }else if("validatecode".equalsIgnoreCase(name)){
-		                        	parser.require(2, name);
+		                        	parser.require(XmlPullParser.START_TAG, name);
 		                        	parser.next();
 		                            String value = parser.readText();
 		                            if(value.length()>0&&!value.equals("null")){
 		                            	validatecode=value;
 		                            }
-		                            parser.require(3, name);
+		                            parser.require(XmlPullParser.END_TAG, name);
 		                        }
 		                    }
-						  parser.require(3, tagname);
+						  parser.require(XmlPullParser.END_TAG, tagname);
 				     }
 				}
-				parser.require(1,null);
+				parser.require(XmlPullParser.END_DOCUMENT,null);
 		       
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -359,15 +361,15 @@ public class BangDingActivity extends Activity implements RequestTaskInterface{
 		    	reader = new InputStreamReader(stream,"UTF-8");
 		    	XmlReader parser = new XmlReader(reader);
 			    parser.next();
-			    parser.require(2, "Root");	
-				while(parser.next() != 1){
+			    parser.require(XmlPullParser.START_TAG, "Root");	
+				while(parser.next() != XmlPullParser.END_DOCUMENT){
 					  String tagname = parser.getName();
 					  if("ret".equals(tagname)){
-						  parser.require(2, tagname);
-						  while (parser.next() == 2) {
+						  parser.require(XmlPullParser.START_TAG, tagname);
+						  while (parser.next() == XmlPullParser.START_TAG) {
 		                        String name = parser.getName();
 		                        if ("code".equalsIgnoreCase(name)) {
-		                        	parser.require(2, name);
+		                        	parser.require(XmlPullParser.START_TAG, name);
 		                        	parser.next();
 		                            String value = parser.readText();
 		                            if(value.length()>0&&!value.equals("null")){
@@ -377,21 +379,21 @@ public class BangDingActivity extends Activity implements RequestTaskInterface{
 		                            		ret = -1;
 		                            	}
 		                            }
-		                            parser.require(3, name);
+		                            parser.require(XmlPullParser.END_TAG, name);
 		                        }else if("number".equalsIgnoreCase(name)){
-		                        	parser.require(2, name);
+		                        	parser.require(XmlPullParser.START_TAG, name);
 		                        	parser.next();
 		                            String value = parser.readText();
 		                            if(value.length()>0&&!value.equals("null")){
 		                            	mAccount=value;
 		                            }
-		                            parser.require(3, name);
+		                            parser.require(XmlPullParser.END_TAG, name);
 		                        }
 		                    }   
-						  parser.require(3, tagname);
+						  parser.require(XmlPullParser.END_TAG, tagname);
 				     }
 				}
-				parser.require(1,null);
+				parser.require(XmlPullParser.END_DOCUMENT,null);
 		       
 			} catch (Exception e) {
 				e.printStackTrace();

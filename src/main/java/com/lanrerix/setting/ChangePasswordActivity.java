@@ -17,6 +17,8 @@ import com.lanrerix.http.RequestTask;
 import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -225,20 +227,20 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 				parser.next();
 				// The response must start with a Root element, otherwise require throws and the
 				// result stays -1.
-				parser.require(2,"Root");
+				parser.require(XmlPullParser.START_TAG,"Root");
 
-				while ( parser.next() != 1 ){	
+				while ( parser.next() != XmlPullParser.END_DOCUMENT ){	
 					String tagname = parser.getName();
 					if ("ret".equals(tagname))
 					{
-						parser.require(2,tagname);
+						parser.require(XmlPullParser.START_TAG,tagname);
 						// Only direct child elements of ret are walked; the loop ends at the first
 						// event that is not a start tag.
-						while ( parser.next() == 2 )
+						while ( parser.next() == XmlPullParser.START_TAG )
 						{
 							String name =  parser.getName();
 							if ("code".equalsIgnoreCase(name)){
-								parser.require(2,name);
+								parser.require(XmlPullParser.START_TAG,name);
 								parser.next();
 								String txt = parser.readText();
 								// A code element that is empty or holds the text "null" leaves ret
@@ -250,13 +252,13 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 										ret = -1;
 									}
 								}
-								parser.require(3, name);
+								parser.require(XmlPullParser.END_TAG, name);
 							}
 						}
-						parser.require(3, tagname);
+						parser.require(XmlPullParser.END_TAG, tagname);
 					}
 				}
-				parser.require(1, null);
+				parser.require(XmlPullParser.END_DOCUMENT, null);
 				isrx.close();
 			}catch (Exception e)
 			{

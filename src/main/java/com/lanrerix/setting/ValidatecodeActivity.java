@@ -16,6 +16,8 @@ import com.lanrerix.http.RequestTask;
 import com.lanrerix.http.RequestTaskInterface;
 import com.lanrerix.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -233,20 +235,20 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
                 parser.next();
                 // The numeric event types passed to require are 2 for a start tag, 3 for an end
                 // tag and 1 for end of document, as the loops below rely on.
-                parser.require(2, "Root");
-                while (parser.next() != 1) {
+                parser.require(XmlPullParser.START_TAG, "Root");
+                while (parser.next() != XmlPullParser.END_DOCUMENT) {
 
                     String name = parser.getName();
                     if ("ret".equals(name)) {
 
-                        parser.require(2, name);
+                        parser.require(XmlPullParser.START_TAG, name);
                         // Only child start tags are visited; any other event ends the loop, after
                         // which the closing ret tag is required.
-                        while (parser.next() == 2) {
+                        while (parser.next() == XmlPullParser.START_TAG) {
 
                             String name2 = parser.getName();
                             if ("code".equalsIgnoreCase(name2)) {
-                                parser.require(2, name2);
+                                parser.require(XmlPullParser.START_TAG, name2);
                                 parser.next();
                                 String text = parser.readText();
                                 // An empty or literal "null" code leaves ret as it was, so a
@@ -258,21 +260,21 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
                                         ret = -1;
                                     }
                                 }
-                                parser.require(3, name2);
+                                parser.require(XmlPullParser.END_TAG, name2);
                             } else if ("number".equalsIgnoreCase(name2)) {
-                                parser.require(2, name2);
+                                parser.require(XmlPullParser.START_TAG, name2);
                                 parser.next();
                                 String text = parser.readText();
                                 if (text.length() > 0 && !text.equals("null")) {
                                     account = text;
                                 }
-                                parser.require(3, name2);
+                                parser.require(XmlPullParser.END_TAG, name2);
                             }
                         }
-                        parser.require(3, name);
+                        parser.require(XmlPullParser.END_TAG, name);
                     }
                 }
-                parser.require(1, null);
+                parser.require(XmlPullParser.END_DOCUMENT, null);
                 isrx.close();
             } catch (Exception e) {
                 e.printStackTrace();
