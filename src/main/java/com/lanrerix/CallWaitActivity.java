@@ -40,7 +40,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 		setContentView(R.layout.callwait);
 		
 		if(Common.iMyPhoneNumber == null || Common.iMyPhoneNumber.length() == 0){
-			Common.InitSettingsFile(this,0);
+			Common.InitSettingsFile(this,MODE_PRIVATE);
 		}
 		
 		numberTextView = (TextView) findViewById(R.id.callwait_number);
@@ -109,7 +109,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 		// Settings are reloaded once if no own number is cached; the second check decides whether
 		// the user still has to bind a number.
 		if(Common.iMyPhoneNumber.length() == 0){
-			Common.InitSettingsFile(this,0);
+			Common.InitSettingsFile(this,MODE_PRIVATE);
 		}
 		
 		if(Common.iMyPhoneNumber.length() == 0){

@@ -68,7 +68,7 @@ public class ChongZhiListActivity extends Activity {
 					// Recharge entries need a bound own number; the settings file is reloaded once
 					// before the user is asked to bind one.
 					if(Common.iMyPhoneNumber.length() == 0){
-						Common.InitSettingsFile(getApplicationContext(),0);
+						Common.InitSettingsFile(getApplicationContext(),MODE_PRIVATE);
 					}
 					
 					if(Common.iMyPhoneNumber.length() == 0){

@@ -10,6 +10,7 @@ import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DialerKeyListener;
 import android.view.KeyEvent;
@@ -100,7 +101,7 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
         digits.addTextChangedListener(this);
         
         // 输入只来自界面上的拨号按键，不弹出输入法
-        digits.setInputType(0);
+        digits.setInputType(InputType.TYPE_NULL);
         digits.setCursorVisible(false);
         // Runs the empty check once for the initial text, because the setText above happened
         // before this watcher was added.
@@ -145,7 +146,7 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
      */
     public void submitCall() {
 		if ((Common.iMyPhoneNumber == null) || (Common.iMyPhoneNumber.length() == 0 )) {
-			Common.InitSettingsFile(this,0);
+			Common.InitSettingsFile(this,MODE_PRIVATE);
 		}
 		
 		// The length is checked before replaceBlank, so formatting characters still count toward
@@ -347,9 +348,9 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
       */
      private void keyPressed(int keyCode) {
     	 //Create KeyEvent.ACTION_DOWN
-    	 KeyEvent event = new KeyEvent (0, keyCode); 
-    	 // The 0 passed to KeyEvent is ACTION_DOWN, and only this key-down is sent. The
-    	 // DialerKeyListener set on the field decides which keys are accepted.
+    	 KeyEvent event = new KeyEvent (KeyEvent.ACTION_DOWN, keyCode); 
+    	 // Only this key-down is sent. The DialerKeyListener set on the field decides which keys
+    	 // are accepted.
     	 digits.onKeyDown(keyCode, event); 
      }
      

@@ -85,7 +85,7 @@ public class LanrerixActivity extends TabActivity implements
       
         Common.androidOsInfo();
         
-        Common.InitSettingsFile(this, 0);
+        Common.InitSettingsFile(this, MODE_PRIVATE);
         
     	if( Common.iMyPhoneNumber == null || Common.iMyPhoneNumber.length()==0 ){
     		int visitFlag = 0;
@@ -477,7 +477,7 @@ public class LanrerixActivity extends TabActivity implements
 				if( repeatCount > 0)
 				   submitLogin();
 			}else{
-				Common.updateSettingFile(LanrerixActivity.this,0);
+				Common.updateSettingFile(LanrerixActivity.this,MODE_PRIVATE);
 				if( Common.iUpdateType.equals("1") && Common.iUpdateUrl.length() > 0 ){
 					submitDownloadAPK();
 				}
@@ -711,7 +711,7 @@ public class LanrerixActivity extends TabActivity implements
 	 	        	      runFlag = false;
 	 	                  break;
 	 	        	  }
-	 	              Thread.sleep(1000*200/1000);
+	 	              Thread.sleep(200);
 	 	          }catch( Exception e) {
 	 	    	    e.printStackTrace();
 	 	    	    progressDialog.cancel();

@@ -315,15 +315,15 @@ public class LatestActivity extends ListActivity {
 				} else if (views[i] instanceof ImageView) {
 					ImageView imgview = (ImageView) views[i];
 					int type = Integer.parseInt(value);
-						// 1, 2 and 3 match the CallLog.Calls incoming, outgoing and missed types.
+						// Incoming, outgoing and missed calls each have their icon.
 						// Other values set no icon here.
-						if (1 == type) {
+						if (CallLog.Calls.INCOMING_TYPE == type) {
 							imgview.setImageDrawable(drawableIncoming);
 
-						} else if (2 == type) {
+						} else if (CallLog.Calls.OUTGOING_TYPE == type) {
 							imgview.setImageDrawable(drawableOutgoing);
 
-						} else if (3 == type) {
+						} else if (CallLog.Calls.MISSED_TYPE == type) {
 							imgview.setImageDrawable(drawableMissed);
 						}
 				}

@@ -157,7 +157,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 					// The settings file is reloaded once when no phone number is held in memory.
 					// The tip is shown only if the number is still empty after that.
 					if (Common.iMyPhoneNumber.length()==0){
-						Common.InitSettingsFile(getApplicationContext(),0);
+						Common.InitSettingsFile(getApplicationContext(),MODE_PRIVATE);
 					}
 					if (Common.iMyPhoneNumber.length()==0){
 						String tip=MoreActivity.this.getApplicationContext().getString(R.string.app_tip_bangding);
@@ -172,7 +172,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 				}
 				else if(position==1){
 					if (Common.iMyPhoneNumber.length()==0){
-						Common.InitSettingsFile(getApplicationContext(),0);
+						Common.InitSettingsFile(getApplicationContext(),MODE_PRIVATE);
 					}
 					if (Common.iMyPhoneNumber.length()==0){
 						String tip=MoreActivity.this.getApplicationContext().getString(R.string.app_tip_bangding);
@@ -521,7 +521,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 	
 	private void dialSetting_ok(){
 		Common.iCallType=m_dialType;
-		Common.updateSettingFile(this,0);
+		Common.updateSettingFile(this,MODE_PRIVATE);
 	}
 	
 	protected void logout() {
@@ -556,6 +556,6 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 		Common.iMyPhoneNumber="";
 		Common.iAccount ="";
 		Common.iPassword="";
-		Common.updateSettingFile(this,0);
+		Common.updateSettingFile(this,MODE_PRIVATE);
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -72,7 +73,7 @@ public abstract class AppTestBase {
 		Common.iAccount = server.addAccount(NUMBER, PASSWORD, "10.00");
 		Common.iMyPhoneNumber = NUMBER;
 		Common.iPassword = PASSWORD;
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 	}
 
 	/** Runs queued HTTP tasks and main-thread work until both are quiet. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -106,7 +107,7 @@ public class MendsTest extends AppTestBase {
 	private void assertSavedAccount(String account) {
 		assertEquals(account, Common.iAccount);
 		Common.iAccount = "";
-		Common.InitSettingsFile(app, 0);
+		Common.InitSettingsFile(app, Context.MODE_PRIVATE);
 		assertEquals(account, Common.iAccount);
 	}
 

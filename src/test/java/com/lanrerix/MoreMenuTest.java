@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -102,7 +103,7 @@ public class MoreMenuTest extends AppTestBase {
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(setting.isFinishing());
 
-		Common.InitSettingsFile(app, 0); // as saved
+		Common.InitSettingsFile(app, Context.MODE_PRIVATE); // as saved
 		assertEquals("", Common.iMyPhoneNumber);
 		assertEquals("", Common.iAccount);
 		assertEquals("", Common.iPassword);

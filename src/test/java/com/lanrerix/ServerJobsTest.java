@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -127,7 +128,7 @@ public class ServerJobsTest extends AppTestBase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		Common.iMyPhoneNumber = Common.iAccount = Common.iPassword = "";
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 		Intent visit = new Intent(app, LanrerixActivity.class).putExtra("key", bundle("visit", 1));
 		keys = Robolectric.buildActivity(LanrerixActivity.class, visit).setup().get().getCurrentActivity();
 		settle();
@@ -436,7 +437,7 @@ public class ServerJobsTest extends AppTestBase {
 
 	/** Held in Common, then read back from the settings file as the next start does. */
 	private void assertSaved(String number, String account, String password) {
-		for (int pass = 0; pass < 2; pass++, Common.InitSettingsFile(app, 0)) {
+		for (int pass = 0; pass < 2; pass++, Common.InitSettingsFile(app, Context.MODE_PRIVATE)) {
 			assertEquals(number, Common.iMyPhoneNumber);
 			assertEquals(account, Common.iAccount);
 			assertEquals(password, Common.iPassword);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,7 +38,7 @@ public class StartApp {
 			Common.iPassword = "123456";
 			Common.iAccount = server.addAccount(number, Common.iPassword, "10.00");
 			Common.iMyPhoneNumber = number;
-			Common.updateSettingFile(app, 0);
+			Common.updateSettingFile(app, Context.MODE_PRIVATE);
 		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		for (int i = 0; intent != null && i < 3; i++) {

@@ -88,7 +88,7 @@ public class DownloadEngine {
 			this.postContent = content;
 			this.timeOutCount = 0;
 			this.timeOutFlag = true;
-			this.sendStatus = -5;
+			this.sendStatus = RequestParams.INVALID_HTTPURL;
 			this.requestURL = this.requestURL.replaceAll("\\\\", "/");
 		}
 		catch(Exception e){}
@@ -101,7 +101,7 @@ public class DownloadEngine {
 	 */
 	public int submit(){
 		if( Net.currentNetType == 0 ){
-			sendStatus = -1;
+			sendStatus = RequestParams.NO_NETWORK;
 			return sendStatus;
 		}
 		// WAP接入时通过代理访问
@@ -114,7 +114,7 @@ public class DownloadEngine {
 		}else if( POST.equals(requestType) ){
 			sendStatus = requestPost(isProx);
 		}else{
-			sendStatus = -4;
+			sendStatus = RequestParams.INVALID_HTTPMETHOD;
 		}
 		return sendStatus;
 	}
@@ -159,19 +159,19 @@ public class DownloadEngine {
 					connect.connect(); // 这句会一直等待连接成功或者超时才会返回
 					timeOutFlag = false;
 				} catch (SocketTimeoutException e1) {
-					return -2;
+					return RequestParams.CONNECT_TIMEOUT;
 				}
 			}
 
 			// 0 only means the connection was opened. The body is read later by getResponseMsg().
-			return 0;
+			return RequestParams.OK;
 		} catch (MalformedURLException e) {
-			return -5;
+			return RequestParams.INVALID_HTTPURL;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -3;
+			return RequestParams.READ_IO_TIMEOUT;
 		} catch (Exception e) {
-			return -5;
+			return RequestParams.INVALID_HTTPURL;
 		}
 	}
 
@@ -225,16 +225,16 @@ public class DownloadEngine {
 					os.close();
 					timeOutFlag = false;
 				} catch (SocketTimeoutException e1) {
-					return -2;
+					return RequestParams.CONNECT_TIMEOUT;
 				}
 			}
-			return 0;
+			return RequestParams.OK;
 		} catch (MalformedURLException e) {
-			return -5;
+			return RequestParams.INVALID_HTTPURL;
 		} catch (IOException e) {
-			return -3;
+			return RequestParams.READ_IO_TIMEOUT;
 		} catch (Exception e) {
-			return -5;
+			return RequestParams.INVALID_HTTPURL;
 		}
 	}
 
@@ -245,13 +245,13 @@ public class DownloadEngine {
 	 */
 	public String getResponseMsg() {
 		String result = null ; 
-		if( sendStatus == 0 && connect!=null ){
+		if( sendStatus == RequestParams.OK && connect!=null ){
 			try {
 				InputStream is = connect.getInputStream();
 				String encodingType = connect.getContentEncoding();
 				// Holds -1 when the server sends no length.
 				Common.iDownloadFileSize=connect.getContentLength();
-				if( "gzip".equals( encodingType  ) ){
+				if( ResponseParams.GZIP.equals( encodingType  ) ){
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[512];
 					int len = is.read( buffer, 0, buffer.length );

@@ -195,7 +195,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface{
 		    	Common.iAccount = mAccount;
 		    	Common.iPassword = mPassword;
 		    	Common.iMyPhoneNumber = numberText.getText().toString();
-		    	Common.updateSettingFile(this,0);
+		    	Common.updateSettingFile(this,MODE_PRIVATE);
 		    	String tip = getString(R.string.register_info_21);
 		    	Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 		    	finish();
@@ -246,7 +246,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface{
 		    	Common.iMyPhoneNumber = mNumber;
 		    	Common.iAccount = mAccount;
 		    	Common.iPassword = mPassword;
-		    	Common.updateSettingFile(this,0);
+		    	Common.updateSettingFile(this,MODE_PRIVATE);
 		    	String tip = getString(R.string.register_info_21);
 		    	Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 		    	finish();

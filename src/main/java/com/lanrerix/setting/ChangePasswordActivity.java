@@ -197,7 +197,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 			// The stored password is the one sent, even if the field was edited while the request
 			// ran.
 			Common.iPassword = mNewPassword;
-			Common.updateSettingFile(this,0);
+			Common.updateSettingFile(this,MODE_PRIVATE);
 			
 			String tip =  this.getString(R.string.changepassword_8);
 			Toast.makeText(getApplicationContext(),tip,Toast.LENGTH_SHORT).show();

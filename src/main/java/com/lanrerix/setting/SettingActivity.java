@@ -131,7 +131,7 @@ public class SettingActivity extends Activity {
     }
     private void dialSetting_ok(){
     	Common.iCallType = m_dialType;
-    	Common.updateSettingFile(this, 0);
+    	Common.updateSettingFile(this, MODE_PRIVATE);
     }
     protected void logout(){
     	String title = getString(R.string.app_tip);
@@ -156,7 +156,7 @@ public class SettingActivity extends Activity {
     	Common.iMyPhoneNumber = "";
     	Common.iAccount = "";
     	Common.iPassword = "";
-    	Common.updateSettingFile(this, 0);
+    	Common.updateSettingFile(this, MODE_PRIVATE);
     	finish();
     }
 }

@@ -103,7 +103,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
         if(codeText.length() == 0) {
             
             String tip = getString(R.string.app_code);
-            Toast.makeText(getApplicationContext(), tip, 0).show();
+            Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
             
         } else {
             
@@ -113,7 +113,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
             if(Common.smsvalidate==1 && !(validatecode!=null && validatecode.equals(codeText))) {
                 
                 String tip = getString(R.string.app_sms_code_error);
-                Toast.makeText(getApplicationContext(), tip, 0).show();
+                Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
                 
             } else {
                 
@@ -189,10 +189,10 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
             Common.iAccount = account;
             Common.iMyPhoneNumber = phonenumber;
             Common.iPassword = password;
-            Common.updateSettingFile(this, 0);
+            Common.updateSettingFile(this, MODE_PRIVATE);
             
             String tip = getString(R.string.app_sms_code_success);
-            Toast.makeText(getApplicationContext(), tip, 0).show();
+            Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
             
             this.finish();
             
@@ -212,7 +212,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
                     progressDialog.dismiss();
                 
                 String tip = getString(R.string.app_sms_code_fail);
-                Toast.makeText(getApplicationContext(), tip, 0).show();
+                Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
                 
             }
         }   
