@@ -91,17 +91,17 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	
 	private boolean checkNetWorkStatus(){
 		//检查网络是否可用
-		boolean netSataus = false;
+		boolean netStatus = false;
 		int type = Net.getNetType(this);  
          // Network type 0 is treated as no connection; the user is told and no request is sent.
          if (type == 0){  
            String tip = getString(R.string.app_net_tip);
            Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
          }else{
-       	  	netSataus = true;
+       	  	netStatus = true;
          }
          
-         return netSataus;
+         return netStatus;
 	}
 	
 	public void submitCall(){// 提交数据
@@ -289,18 +289,18 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 			ContentResolver cr = getContentResolver();
 
 			Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-					"data1".replace("-", "") +" = ?", new String[] { phonenumber }, null);
+					ContactsContract.CommonDataKinds.Phone.NUMBER.replace("-", "") +" = ?", new String[] { phonenumber }, null);
 
 			// With several matching rows the last display name wins; a null name falls back to the
 			// default below.
 			while (phone.moveToNext()) {
 
-				int numberIndex = phone.getColumnIndex("data1");
+				int numberIndex = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
 				@SuppressWarnings("unused")
 				String number = phone.getString(numberIndex);
 
-				int nameFieldColumnIndex = phone.getColumnIndex("display_name");
+				int nameFieldColumnIndex = phone.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 
 				// 获取联系人的名字
 				name = phone.getString(nameFieldColumnIndex);

@@ -74,15 +74,15 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 	}
 
 	private boolean checkNetWorkStatus() {
-		boolean netSataus = false;
+		boolean netStatus = false;
 		int type = Net.getNetType(this);
 		if (type == 0) {
 			String tip = getString(R.string.app_net_tip);
 			Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 		} else {
-			netSataus = true;
+			netStatus = true;
 		}
-		return netSataus;
+		return netStatus;
 	}
 
 	private void chongzhi() {

@@ -3,7 +3,7 @@ package com.lanrerix;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -25,11 +25,11 @@ public class ContactsActivity extends Activity {
 		mTitleView = (TextView) findViewById(R.id.app_title_center);
 		mTitleView.setText(R.string.bar_txl);
 
-		Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-				new String[] { "_id", "display_name", "data1" }, null, null, "display_name");
+		Cursor cursor = getContentResolver().query(Phone.CONTENT_URI,
+				new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, Phone.DISPLAY_NAME);
 		startManagingCursor(cursor);
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.contact_item, cursor,
-				new String[] { "display_name", "data1" }, new int[] { R.id.tv_name, R.id.tv_number });
+				new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, new int[] { R.id.tv_name, R.id.tv_number });
 
 		contactsView = (ListView) findViewById(R.id.contactsView);
 		contactsView.setEmptyView(findViewById(R.id.emptyText));
@@ -37,10 +37,10 @@ public class ContactsActivity extends Activity {
 		contactsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Cursor c = (Cursor) parent.getItemAtPosition(position);
-				Common.iCallName = c.getString(c.getColumnIndex("display_name"));
-				Common.iCallNumber = c.getString(c.getColumnIndex("data1"));
+				Common.iCallName = c.getString(c.getColumnIndex(Phone.DISPLAY_NAME));
+				Common.iCallNumber = c.getString(c.getColumnIndex(Phone.NUMBER));
 				LanrerixActivity parentActivity = (LanrerixActivity) getParent();
-				parentActivity.switchToKeyboarActivityAndCall();
+				parentActivity.switchToKeyboardActivityAndCall();
 			}
 		});
 	}

@@ -94,10 +94,10 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
         digits.setOnClickListener(this);
 
         digits.setKeyListener(DialerKeyListener.getInstance());        
-        PhoneNumberFormattingTextWatcher digitFormater = new PhoneNumberFormattingTextWatcher();
+        PhoneNumberFormattingTextWatcher digitFormatter = new PhoneNumberFormattingTextWatcher();
         // The formatter is registered before this activity, so afterTextChanged here sees text
         // that has already been formatted.
-        digits.addTextChangedListener(digitFormater);
+        digits.addTextChangedListener(digitFormatter);
         digits.addTextChangedListener(this);
         
         // 输入只来自界面上的拨号按键，不弹出输入法
@@ -170,7 +170,7 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
      * 检测网络状态
      */
     private boolean checkNetWorkStatus() {
-    	boolean netSataus = false; 
+    	boolean netStatus = false; 
         // 判断网络是否连接
         int type = Net.getNetType(this);
         // With no connection this shows a toast and returns false, and callers stop there.
@@ -179,9 +179,9 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
     		Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
         } 
         else {
-    		netSataus = true;
+    		netStatus = true;
         }
-        return netSataus;
+        return netStatus;
     }
     
     /**

@@ -120,11 +120,11 @@ public class LanrerixActivity extends TabActivity implements
     	boolean ret = parseCallNumber();
 		if( ret == true ){
 			// 调用呼叫
-			switchToKeyboarActivityAndCall();
+			switchToKeyboardActivityAndCall();
 		}else{
 			if( Common.iSubmitCall == 1 ){
 				Common.iSubmitCall = 0;
-				switchToKeyboarActivityAndCall();
+				switchToKeyboardActivityAndCall();
 			}
 		}
 		
@@ -164,7 +164,7 @@ public class LanrerixActivity extends TabActivity implements
 			SysUtil.bExit = false;
 			finish();
 		}else if( parseCallNumber() ){
-			switchToKeyboarActivityAndCall();
+			switchToKeyboardActivityAndCall();
 		}
 		super.onNewIntent(intent);
 	}
@@ -301,7 +301,7 @@ public class LanrerixActivity extends TabActivity implements
         return ret;
 	}
 	
-	public void switchToKeyboarActivityAndCall() {
+	public void switchToKeyboardActivityAndCall() {
 		boolean ret = checkNetWorkStatus();
 		if( ret == true ){
 			mHost.setCurrentTabByTag("mbhjp_tab");
@@ -313,7 +313,7 @@ public class LanrerixActivity extends TabActivity implements
 		}
 	}
 	
-	public void switchToKeyboarActivity() {
+	public void switchToKeyboardActivity() {
 		mHost.setCurrentTabByTag("mbhjp_tab");
 		((RadioButton) findViewById(R.id.main_tab_bhjp))
 				.setChecked(true);
@@ -344,16 +344,16 @@ public class LanrerixActivity extends TabActivity implements
     }
     
     private boolean checkNetWorkStatus(){
-    	boolean netSataus = false;
+    	boolean netStatus = false;
     	int type = Net.getNetType(LanrerixActivity.this);
     	// 0 = no network
         if( type == 0 ){
         	String tip = getString(R.string.app_net_tip);
         	Toast.makeText(getApplicationContext(),tip, Toast.LENGTH_SHORT).show();
         }else{
-        	netSataus = true;
+        	netStatus = true;
         }
-        return netSataus;
+        return netStatus;
     }
     
     public void startQueryChongZhiStatus(){
@@ -482,7 +482,7 @@ public class LanrerixActivity extends TabActivity implements
 					submitDownloadAPK();
 				}
 				else if( Common.iUpdateType.equals("2") && Common.iUpdateUrl.length() > 0 ){
-					shoeTipUpdate();
+					showTipUpdate();
 				}
 			}
 		}else if( request_type == 2 ){
@@ -656,7 +656,7 @@ public class LanrerixActivity extends TabActivity implements
     	return ret;
     }
     
-    private void shoeTipUpdate(){
+    private void showTipUpdate(){
 		String title = getString(R.string.app_tip);
 		String ok = getString(R.string.app_ok);
 		String cancel = getString(R.string.app_cancel);

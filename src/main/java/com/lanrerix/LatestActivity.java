@@ -254,7 +254,7 @@ public class LatestActivity extends ListActivity {
 			Common.iCallNumber = number;
 			// This throws if the activity is not hosted in a LanrerixActivity.
 			LanrerixActivity parentActivity = (LanrerixActivity) getParent();
-			parentActivity.switchToKeyboarActivityAndCall();
+			parentActivity.switchToKeyboardActivityAndCall();
 		}
 	}
 

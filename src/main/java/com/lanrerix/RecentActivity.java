@@ -263,7 +263,7 @@ public class RecentActivity extends ListActivity {
 			// This assumes the activity is hosted inside a LanrerixActivity. Without a parent, the
 			// call below throws.
 			LanrerixActivity activity = ((LanrerixActivity) getParent());
-			activity.switchToKeyboarActivityAndCall();
+			activity.switchToKeyboardActivityAndCall();
 		}
 	}
 }

@@ -89,20 +89,20 @@ public class HttpEngine {
 		init(requestType, requestURL, requestParams, null);
 	}
 
-	public HttpEngine(String requestType, String requestURL, String requestParams, String postConent) {
-		init(requestType, requestURL, requestParams, postConent);
+	public HttpEngine(String requestType, String requestURL, String requestParams, String postContent) {
+		init(requestType, requestURL, requestParams, postContent);
 	}
 
 	/**
 	 * Any exception here, such as a null requestURL, is swallowed after the earlier fields are
 	 * already set; sendStatus then stays INVALID_HTTPURL.
 	 */
-	private void init(String requestType, String requestURL, String requestParams, String postConent) {
+	private void init(String requestType, String requestURL, String requestParams, String postContent) {
 		try {
 			this.requestType = requestType;
 			this.requestURL = requestURL;
 			this.requestParams = requestParams;
-			this.postContent = postConent;
+			this.postContent = postContent;
 			this.timeOutCount = 0;
 			this.timeOutFlag = true;
 			this.sendStatus = RequestParams.INVALID_HTTPURL;
@@ -409,18 +409,18 @@ public class HttpEngine {
 			int nBegin = url.indexOf(HTTP);
 
 			if (nBegin != -1) {
-				String strDomin = null;
+				String strDomain = null;
 				if (url.indexOf("/", HTTP.length()) != -1)
-					strDomin = url.substring(HTTP.length(), url.indexOf("/", HTTP.length()));
+					strDomain = url.substring(HTTP.length(), url.indexOf("/", HTTP.length()));
 				else
-					strDomin = url.substring(HTTP.length());
-				if (strDomin.length() > 0) {
+					strDomain = url.substring(HTTP.length());
+				if (strDomain.length() > 0) {
 					if (Net.proxyDomain != null && Net.proxyDomain.length() > 0) {
 						String strTmp = Net.proxyDomain + ((Net.proxyPort == null) ? "" : ":" + Net.proxyPort);
 						// Only the first occurrence, the host itself, taken literally.
-						url = url.replaceFirst(Pattern.quote(strDomin), strTmp);
+						url = url.replaceFirst(Pattern.quote(strDomain), strTmp);
 					} else
-						url = url.replaceFirst(Pattern.quote(strDomin), "10.0.0.172:80");
+						url = url.replaceFirst(Pattern.quote(strDomain), "10.0.0.172:80");
 				}
 			}
 		} catch (Exception e) {

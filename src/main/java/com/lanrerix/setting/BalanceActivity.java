@@ -89,16 +89,16 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 	 * 检查当前是否有网络连接
 	 */
 	private boolean checkNetWorkStatus(){
-		boolean netSataus = false;
+		boolean netStatus = false;
 		int type = Net.getNetType(this );
 		// A network type of 0 means no connection; the request is skipped and a toast is shown.
 		if (type == 0) {
 			String tip =  getString(R.string.app_net_tip);
 			Toast.makeText(getApplicationContext(),tip, Toast.LENGTH_SHORT).show(); 
 		} else {
-			netSataus = true;
+			netStatus = true;
 		}
-		return netSataus;
+		return netStatus;
 	}
 	
 	/**

@@ -123,15 +123,15 @@ public class BangDingActivity extends Activity implements RequestTaskInterface{
         getContentResolver().unregisterContentObserver(mObserver);
 	}
 	private boolean checkNetWorkStatus(){
-		boolean netSataus = false;
+		boolean netStatus = false;
 		int type = Net.getNetType(this);
 		if(type==0){
 			String tip = getString(R.string.app_net_tip);
 			Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 		}else{
-			netSataus = true;
+			netStatus = true;
 		}
-		return netSataus;
+		return netStatus;
 	}
 
     private void bangding(){

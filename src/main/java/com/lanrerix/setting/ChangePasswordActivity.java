@@ -88,19 +88,19 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 		// A type of 0 is treated as no network; every other value counts as connected.
 		int type = Net.getNetType(this);
 		String tip;
-		boolean netSataus = false;
+		boolean netStatus = false;
 		switch(type) {
 			case 0:
 				tip = this.getString(R.string.app_net_tip);
 				Toast.makeText(getApplicationContext(),tip,Toast.LENGTH_SHORT).show();
 				
-				netSataus = false;
+				netStatus = false;
 				break;
 			default:
-				netSataus = true;
+				netStatus = true;
 				break;
 		}
-		return netSataus;
+		return netStatus;
 	}
 	
 	// 修改密码
@@ -156,12 +156,12 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 		boolean ret = checkNetWorkStatus();
 		if ( ret ) {
 			// 开始提交修改密码请求
-			submitChangepage(old,password);
+			submitChangePassword(old,password);
 		}
 	}
 	
 	// 提交修改密码请求
-	private void submitChangepage(String oldpassword,String newpassword){
+	private void submitChangePassword(String oldpassword,String newpassword){
 		// 显示进度条
 		String title = this.getString(R.string.app_progress_title);
 		String tip = this.getString(R.string.app_progress_tip);

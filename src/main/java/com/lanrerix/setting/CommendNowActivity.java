@@ -47,7 +47,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 	 */
 	private int mSendSMSErrorCount = 0;// 如果第一次没有发送出来，则再次调用系统发送
 	private int mSmsPartsLeft = 0;	// 长短信分条发送，全部发出后才提交推荐记录
-	private boolean isRegisetSMS = false;
+	private boolean isRegisteredSMS = false;
 
 
 	@Override
@@ -70,7 +70,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		btn_AddressBook.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(intent, REQUEST_CONTACT);
 			}
@@ -127,7 +127,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 
 		// 注册发送返回广播
 		registerReceiver(smsRet, new IntentFilter(SENT_SMS_ACTION));
-		isRegisetSMS = true;
+		isRegisteredSMS = true;
 		// 发送短信
 		if (message.length() > 70) // 发送长信息
 		{
@@ -173,10 +173,10 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if ( smsRet != null && isRegisetSMS)
+		if ( smsRet != null && isRegisteredSMS)
 		{
 			unregisterReceiver(smsRet);
-			isRegisetSMS = false;
+			isRegisteredSMS = false;
 		}
 	}
 
@@ -218,11 +218,11 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		}
 	}
 
-	public void insertContract1x() {
+	public void insertContact1x() {
 	};
 
 	// 打开系统界面新建联系人
-	public void insertContract2x() {
+	public void insertContact2x() {
 		Uri insertUri = ContactsContract.Contacts.CONTENT_URI;
 		Intent intent = new Intent(Intent.ACTION_INSERT, insertUri);
 		intent.putExtra("name", "中国");
@@ -237,12 +237,12 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 
 		try {
 			cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-					"contact_id = ?", new String[] { contactId }, null);
+					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 			// When a contact has several numbers, the loop keeps overwriting, so the last row
 			// wins; with no rows the result is "".
 			if (cursor.moveToFirst()) {
 				do {
-					String sPhone = cursor.getString(cursor.getColumnIndex("data1"));
+					String sPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 					phoneNumber = sPhone;
 				} while (cursor.moveToNext());
 			}

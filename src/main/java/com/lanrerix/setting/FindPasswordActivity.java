@@ -53,7 +53,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
 	private ContentObserver mObserver; 
 	private String m_Code = "";
 	private String code = "";
-	private boolean isRegisetSMS = false;
+	private boolean isRegisteredSMS = false;
 	private int mSendSMSErrorCount = 0;
 	private Button title_btn_back;
 	private Button title_btn_ok;
@@ -78,7 +78,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
         btn_GetCode = (Button)this.findViewById(R.id.findpasswod_code); 
         btn_GetCode.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View p_v) {
+			public void onClick(View v) {
 				sendTip(); 
 			}
         });
@@ -127,15 +127,15 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
     	}
     }
     private boolean checkNetWorkStatus(){
-		boolean netSataus = false;
+		boolean netStatus = false;
 		int type = Net.getNetType(this);
 		if(type == 0){
 			String tip = getString(R.string.app_net_tip);
 			Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 		}else{
-			netSataus = true;
+			netStatus = true;
 		}
-    	return netSataus;
+    	return netStatus;
     }
     
     
@@ -253,7 +253,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
     	Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);  
     	PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, deliverIntent, 0);
     	registerReceiver(smsRet ,new IntentFilter(SENT_SMS_ACTION));  
-    	isRegisetSMS= true;
+    	isRegisteredSMS= true;
     	if(message.length() > 70){    		
     		List<String> msgs = smsManager.divideMessage(message);
     		for(String msg : msgs){    			
@@ -273,7 +273,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
     
     private BroadcastReceiver smsRet = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context _context, Intent _intent) {
+		public void onReceive(Context context, Intent intent) {
 			String tip;
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
@@ -296,9 +296,9 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(smsRet!=null&&isRegisetSMS){
+		if(smsRet!=null&&isRegisteredSMS){
 			unregisterReceiver(smsRet);
-			isRegisetSMS = false;
+			isRegisteredSMS = false;
 		}   
 		getContentResolver().unregisterContentObserver(mObserver);  
 	}  

@@ -41,20 +41,20 @@ public class SettingActivity extends Activity {
         cornerListView.setAdapter(getMenuAdapter(menu_name_array, menu_image_array));
         cornerListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				if(arg2 == 0){
+				if(position == 0){
 					Intent intent = new Intent();
 					intent.setClass(SettingActivity.this, ChangePasswordActivity.class);
 					startActivity(intent);					
-				}else if(arg2 == 1){
+				}else if(position == 1){
 					Intent intent = new Intent();
 					intent.setClass(SettingActivity.this, FindPasswordActivity.class);
 					startActivity(intent);
-				}else if(arg2 == 2){
+				}else if(position == 2){
 					dialSetting();
-				}else if(arg2 == 3){
+				}else if(position == 3){
 					logout();
 				}
 			}

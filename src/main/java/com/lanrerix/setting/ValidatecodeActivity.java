@@ -81,7 +81,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
     }
     
     private boolean checkNetWorkStatus() {
-        boolean netSataus = false;
+        boolean netStatus = false;
         int type = Net.getNetType(this);
         // A type of 0 from Net.getNetType is taken as no connection; the user is told and nothing
         // is sent.
@@ -89,9 +89,9 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
             String tip = getString(R.string.app_net_tip);
             Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
         } else {
-            netSataus = true;
+            netStatus = true;
         }
-        return netSataus;
+        return netStatus;
     }
     
     private void validate() {
