@@ -119,7 +119,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 		}else{
 		
 			if(checkNetWorkStatus() == true){
-				String msg = getString(R.string.call_msg).toString();
+				String msg = getString(R.string.call_msg);
 				waitTextView.setText(msg);
 				
 				// Normalised before display and submission so the shown number matches the one
@@ -142,11 +142,9 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 		// Marked as pending before the request goes out, so onRestart does not finish the activity
 		// while the call is in progress.
 		Common.iAnswerStatue = 1;
-		String url = "";
-		String postContent = "";
-		url = Common.iServerUrl + Common.iCallPath;
+		String url = Common.iServerUrl + Common.iCallPath;
 
-		postContent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+		String postContent = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 		postContent += "<request>";
 		// Values are concatenated without XML escaping, so the fields must not contain markup
 		// characters.
@@ -165,10 +163,9 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	 * */
 	@Override
 	public void postExecute(String Result) {
-		String content = Result;
 			// A null or empty body, or one that fails to parse before a code element is read,
 			// yields -99999, which is treated as the server being unreachable.
-			int code = parserLanrerixCall(content);
+			int code = parserLanrerixCall(Result);
 			if(code == 1){
 				// Status 1 keeps onRestart from finishing the screen; any other result sets 0 so
 				// returning to this activity closes it.
@@ -187,7 +184,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 				else
 				{
 					submitCount = 0;
-					String msg = getString(R.string.call_msg_5).toString();
+					String msg = getString(R.string.call_msg_5);
 					waitTextView.setText(msg);
 				}
 			}else{
@@ -294,11 +291,6 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 			// With several matching rows the last display name wins; a null name falls back to the
 			// default below.
 			while (phone.moveToNext()) {
-
-				int numberIndex = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-
-				@SuppressWarnings("unused")
-				String number = phone.getString(numberIndex);
 
 				int nameFieldColumnIndex = phone.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 

@@ -114,10 +114,8 @@ public class ChongZhiListActivity extends Activity {
 			data.add(map);
 		}
 		// The keys "title" and "img" map in order to the title and img views in each row layout.
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.more_list_item, new String[] { "title", "img" },
 				new int[] { R.id.title, R.id.img });
-
-		return simperAdapter;
 	}
 }

@@ -238,8 +238,6 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
 	   	 Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.NUMBER.replace("-","") + " = ?", new String[] { phonenumber }, null);  
 	   	 // When several rows match, the name from the last row is kept.
 	   	 while (phone.moveToNext()) { 
-	   		 int numberIndex = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-			 phone.getString(numberIndex);
 			 int nameFieldColumnIndex = phone.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);	
 			 name = phone.getString(nameFieldColumnIndex);	 
 	   	 }   
@@ -254,8 +252,7 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
      * @see android.view.View.OnClickListener#onClick(android.view.View)
      */
     public void onClick(View view) {
-      int view_id = view.getId(); 
-      switch (view_id) {
+      switch (view.getId()) {
       case R.id.digitsText: 
           // A tap shows the cursor only when there are digits. afterTextChanged hides it again
           // once the field becomes empty.
@@ -389,8 +386,7 @@ public class KeyboardActivity extends Activity implements View.OnClickListener, 
       */
      public void afterTextChanged(Editable input) {
     	 // The cursor is only ever hidden here. Only a tap on the field shows it again.
-    	 boolean notEmpty = (digits.length() != 0);
-         if (!notEmpty) {
+         if (digits.length() == 0) {
         	 digits.setCursorVisible(false);
          }
      }

@@ -321,17 +321,16 @@ public class LanrerixActivity extends TabActivity implements
 
     private void setupIntent() {
         mHost = getTabHost();
-        TabHost localTabHost = mHost;
         
-        localTabHost.addTab(buildTabSpec("mgrsc_tab", R.string.bar_grsc,
+        mHost.addTab(buildTabSpec("mgrsc_tab", R.string.bar_grsc,
                 R.drawable.grsc, mGRSCIntent));
-        localTabHost.addTab(buildTabSpec("mzjth_tab", R.string.bar_zjth,
+        mHost.addTab(buildTabSpec("mzjth_tab", R.string.bar_zjth,
                 R.drawable.zjth, mZJTHIntent));
-        localTabHost.addTab(buildTabSpec("mtxl_tab", R.string.bar_txl,
+        mHost.addTab(buildTabSpec("mtxl_tab", R.string.bar_txl,
                 R.drawable.txl, mTXLIntent));
-        localTabHost.addTab(buildTabSpec("mbhjp_tab", R.string.bar_bhjp,
+        mHost.addTab(buildTabSpec("mbhjp_tab", R.string.bar_bhjp,
                 R.drawable.bhjp, mBHJPIntent));
-        localTabHost.addTab(buildTabSpec("more_tab", R.string.bar_more,
+        mHost.addTab(buildTabSpec("more_tab", R.string.bar_more,
                 R.drawable.more, mMoreIntent));
     }
 
@@ -565,31 +564,19 @@ public class LanrerixActivity extends TabActivity implements
 								else if ("param1".equalsIgnoreCase(name)) {
                                 	parser.require(XmlPullParser.START_TAG, name);
                                 	parser.next();
-                                	String text = parser.readText();
-                                	// value is read but not used
-                                	if ( text.length() > 0 ) {
-                                    	text.equals("null");
-                                    }
+                                	parser.readText();	// value is read but not used
                                 	parser.require(XmlPullParser.END_TAG, name);
 								} 
 								else if ("param2".equalsIgnoreCase(name)) {
                                 	parser.require(XmlPullParser.START_TAG, name);
                                 	parser.next();
-                                	String text = parser.readText();
-                                	// value is read but not used
-                                	if ( text.length() > 0 ) {
-                                    	text.equals("null");
-                                    }
+                                	parser.readText();	// value is read but not used
                                 	parser.require(XmlPullParser.END_TAG, name);
 								} 
 								else if ("param3".equalsIgnoreCase(name)) {
                                 	parser.require(XmlPullParser.START_TAG, name);
                                 	parser.next();
-                                	String text = parser.readText();
-                                	// value is read but not used
-                                	if ( text.length() > 0 ) {
-                                    	text.equals("null");
-                                    }
+                                	parser.readText();	// value is read but not used
                                 	parser.require(XmlPullParser.END_TAG, name);
 								} 
 							}
@@ -684,7 +671,6 @@ public class LanrerixActivity extends TabActivity implements
 		apk_url = Common.iUpdateUrl;
 		isDownloadFinish = false;
 		request_type = 2;
-		progressDialog = null;
 		progressDialog = new ProgressDialog(LanrerixActivity.this);
 	    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	    progressDialog.setTitle(title);  

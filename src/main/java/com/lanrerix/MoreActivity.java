@@ -271,10 +271,9 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 			map.put("img", imageResourceArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.more_list_item, new String[] { "title", "img" },
 				new int[] { R.id.title, R.id.img });
-		return simperAdapter;
 	}
 	
     private void submitUpdate() {
@@ -299,8 +298,6 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
     	Common.iDownloadFileCurrentSize = 0;
     	isDownloadFinish = false;    	
     	
-    	progressDialog = null;
-		
     	progressDialog = new ProgressDialog(this);
     	progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     	progressDialog.setTitle(title);

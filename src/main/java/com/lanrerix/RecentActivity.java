@@ -64,7 +64,7 @@ public class RecentActivity extends ListActivity {
 
 	protected void setListAdapter(String where, String order) {
 		if (order == null)
-			order = android.provider.CallLog.Calls.DEFAULT_SORT_ORDER;
+			order = CallLog.Calls.DEFAULT_SORT_ORDER;
 
 		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI,
 				null, where, null, order);
@@ -262,7 +262,7 @@ public class RecentActivity extends ListActivity {
 			Common.iCallNumber = number;
 			// This assumes the activity is hosted inside a LanrerixActivity. Without a parent, the
 			// call below throws.
-			LanrerixActivity activity = ((LanrerixActivity) getParent());
+			LanrerixActivity activity = (LanrerixActivity) getParent();
 			activity.switchToKeyboardActivityAndCall();
 		}
 	}

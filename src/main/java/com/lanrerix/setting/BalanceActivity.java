@@ -138,11 +138,8 @@ public class BalanceActivity extends Activity implements RequestTaskInterface{
 			Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show(); 
 		}else{
 			textView3.setText("");
-			String temp = "";
-			temp = getString(R.string.app_none_text) ;
-			textView4.setText(temp);
-			temp = getString(R.string.app_none_text) ;
-			textView5.setText(temp);
+			textView4.setText(getString(R.string.app_none_text));
+			textView5.setText(getString(R.string.app_none_text));
 			textView6.setText("0");
 			textView7.setText("1");	
 		}		

@@ -167,7 +167,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 		String tip = this.getString(R.string.app_progress_tip);
 		// The dialog is dismissed in postExecute; because it can be cancelled, the request keeps
 		// running after the user closes it.
-		progressDialog = ProgressDialog.show(this,title,tip,true, false);;
+		progressDialog = ProgressDialog.show(this,title,tip,true, false);
 		progressDialog.setCancelable(true);
 		
 		mNewPassword = newpassword;

@@ -242,8 +242,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 			// wins; with no rows the result is "".
 			if (cursor.moveToFirst()) {
 				do {
-					String sPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-					phoneNumber = sPhone;
+					phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {

@@ -266,7 +266,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
     
     private void sendSMSFromSystem(String phoneNumber, String message){    	
         Uri uri = Uri.parse("smsto:" + phoneNumber);   
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);            
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);            
         intent.putExtra("sms_body", message);  
         startActivityForResult(intent,REQUEST_SMS);    	
     }
