@@ -1,5 +1,5 @@
 /*
- * StubServer: a stand-in for the Lanrerix account server (PLAN.md section 3). It does the contract's
+ * StubServer: a stand-in for the Lanrerix account server. It does the server contract's
  * real work on accounts kept in memory: passwords checked and changed, numbers bound with a generated
  * validation code, balances queried, call-back requests and recommendations recorded, an update offered
  * to older clients and the update file served. It rings no phones: a call-back request is only
